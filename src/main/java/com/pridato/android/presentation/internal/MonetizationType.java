@@ -1,0 +1,8 @@
+package com.pridato.android.presentation.internal;
+
+/**
+ * Only these two tiers exist.
+ */
+public enum MonetizationType {
+    PRO, FREE
+}

@@ -1,0 +1,8 @@
+package com.pridato.android.presentation.internal.functions;
+
+/**
+ * Declares no methods.
+ */
+public interface Block {
+
+}
