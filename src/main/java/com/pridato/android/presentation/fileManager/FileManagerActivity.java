@@ -341,10 +341,10 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
             checkDatabaseDownGrade();
             googleDriveManager.setupGoogleDrive();
 
-            if (getUser() != null && ("free".equals("edu") || "free".equals("eduPrivate"))) {
-                if(getUser().getSelectedAccount() != null) {
-                    if (getUser().getSelectedAccount().name != null) {
-                        mUserName.setText(getUser().getSelectedAccount().name);
+            if (getGoogleUser() != null && ("free".equals("edu") || "free".equals("eduPrivate"))) {
+                if(getGoogleUser().getSelectedAccount() != null) {
+                    if (getGoogleUser().getSelectedAccount().name != null) {
+                        mUserName.setText(getGoogleUser().getSelectedAccount().name);
                         mUserName.setVisibility(View.VISIBLE);
                     }
                 }
@@ -600,10 +600,10 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
             checkDatabaseDownGrade();
             googleDriveManager.setupGoogleDrive();
 
-            if (getUser() != null && ("free".equals("edu") || "free".equals("eduPrivate"))) {
-                if(getUser().getSelectedAccount() != null) {
-                    if (getUser().getSelectedAccount().name != null) {
-                        mUserName.setText(getUser().getSelectedAccount().name);
+            if (getGoogleUser() != null && ("free".equals("edu") || "free".equals("eduPrivate"))) {
+                if(getGoogleUser().getSelectedAccount() != null) {
+                    if (getGoogleUser().getSelectedAccount().name != null) {
+                        mUserName.setText(getGoogleUser().getSelectedAccount().name);
                         mUserName.setVisibility(View.VISIBLE);
                     }
                 }
@@ -673,9 +673,10 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
     }
 
     /**
-     * When mFileToChangeDir is a directory, its worksheet count is read again and its row updated;
-     * the item itself is added afterwards. A directory item is added inside the count callback, so
-     * it appears only once its count is known.
+     * When mFileToChangeDir is a directory, the item was moved into it: only its worksheet count is
+     * read again and its row updated, since the moved item has left this list. Otherwise the item
+     * is added; a directory item is added inside the count callback, so it appears only once its
+     * count is known.
      */
     @Override
     public void addToList(FileMetadata fileMetadata, FileMetadata mFileToChangeDir) {
@@ -684,6 +685,7 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
                 mFileToChangeDir.setNumberOfWorksheets(numberOfFiles);
                 mFilesViewAdapter.updateItem(mFileToChangeDir);
             });
+            return;
         }
 
         if (fileMetadata.getIsDir()) {
@@ -1689,7 +1691,7 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
     /**
      * Returns null unless a sign-in helper exists and the flavour literal is edu.
      */
-    private GoogleAccountCredential getUser(){
+    private GoogleAccountCredential getGoogleUser(){
         if(AuthActivity.googleSignInHelper != null) {
             if("free".equals("edu"))
                 return AuthActivity.googleSignInHelper.getGoogleAccountCredential();

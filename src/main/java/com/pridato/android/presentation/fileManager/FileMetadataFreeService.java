@@ -259,11 +259,11 @@ public class FileMetadataFreeService implements FileMetadataService {
                 return Observable.error(new FolderExistsException("Folder already exists"));
             }
             else {
-                //get all the files whose parentDir contains the path of the document
+                //get all the files whose parentDir starts with the path of the document
                 List<FileMetadata> fileMetadataToUpdateWithNewDirectories = fileMetadataDao
                         .queryBuilder()
                         .where(FileMetadataDao.Properties.ParentDir
-                                .like("%" + fileMetadata.getParentDir() + fileMetadata.getName() + "/%"))
+                                .like(fileMetadata.getParentDir() + fileMetadata.getName() + "/%"))
                         .build()
                         .list();
 
@@ -295,11 +295,18 @@ public class FileMetadataFreeService implements FileMetadataService {
     }
 
     /**
-     * Only this row's parent changes. Rows beneath a moved folder keep their old parentDir.
+     * Moves the row to newPathName; the rows beneath a moved folder follow it.
      */
     @Override
     public Observable<FileMetadata> updateDocumentDirectory(FileMetadata fileMetadata,  String newPathName) {
         try {
+            String oldPath = fileMetadata.getParentDir() + fileMetadata.getName() + "/";
+            if (fileMetadata.getIsDir()) {
+                for (FileMetadata child : fileMetadataDao.queryBuilder().where(FileMetadataDao.Properties.ParentDir.like(oldPath + "%")).list()) {
+                    child.setParentDir(newPathName + fileMetadata.getName() + "/" + child.getParentDir().substring(oldPath.length()));
+                    fileMetadataDao.update(child);
+                }
+            }
             fileMetadata.setParentDir(newPathName);
             fileMetadataDao.update(fileMetadata);
             return Observable.just(fileMetadata);

@@ -227,8 +227,8 @@ public class FilesViewAdapter extends RecyclerView.Adapter<FileViewHolder> {
 
                 @Override
                 public void onLongPress(MotionEvent e) {
-                    // Only files can be dragged. Folders act as drop targets.
-                    if (!fileMetadata.getIsDir()) {
+                    // Files and folders can be dragged; folders and ".." act as drop targets.
+                    if (!Objects.equals(fileMetadata.getName(), "..")) {
                         ClipData.Item item = new ClipData.Item((CharSequence) holder.itemView.getTag());
                         ClipData dragData = new ClipData((CharSequence) holder.itemView.getTag(),
                                 new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}, item);
@@ -282,7 +282,8 @@ public class FilesViewAdapter extends RecyclerView.Adapter<FileViewHolder> {
 
                         break;
                     case DragEvent.ACTION_DROP:
-                        if (fileMetadata.getIsDir()) {
+                        // A folder dropped on its own row stays where it is.
+                        if (fileMetadata.getIsDir() && mData.get(index) != fileMetadata) {
                             // The dragged item is passed first and the target folder second, then
                             // it is removed from the shown list.
                             mListener.onChangeParentDir(mData.get(index), fileMetadata);

@@ -1,0 +1,29 @@
+package com.pridato.android.presentation;
+
+import android.app.Application;
+
+import com.karumi.dexter.Dexter;
+import com.pridato.android.presentation.di.AppModule;
+import com.pridato.android.presentation.di.ApplicationComponent;
+import com.pridato.android.presentation.di.DaggerApplicationComponent;
+
+/**
+ * Builds the application's dependency graph once, at start.
+ */
+public class SnapTypeApplication extends Application {
+
+    private ApplicationComponent applicationComponent;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Dexter.initialize(this);
+        applicationComponent = DaggerApplicationComponent.builder()
+                .appModule(new AppModule(this))
+                .build();
+    }
+
+    public ApplicationComponent getApplicationComponent() {
+        return applicationComponent;
+    }
+}

@@ -1,0 +1,59 @@
+package com.pridato.android.presentation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.pridato.android.presentation.Auth.AuthActivity;
+import com.pridato.android.presentation.fileManager.FileManagerActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start: the launcher activity opens the file manager. Run alone it is the README's start
+ * command, printing the screen it lands on and writing target/screenshots/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+
+    @Test
+    public void launcherOpensTheFileManager() throws Exception {
+        Intent launch = ApplicationProvider.getApplicationContext().getPackageManager()
+                .getLaunchIntentForPackage("com.pridato.android");
+        assertNotNull(launch);
+        AuthActivity auth = (AuthActivity) Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()), launch).setup().get();
+        Intent next = shadowOf(auth).getNextStartedActivity();
+        assertTrue(auth.isFinishing());
+
+        FileManagerActivity fileManager = Robolectric.buildActivity(FileManagerActivity.class, next).setup().get();
+        System.out.println("Started: " + fileManager.getClass().getName());
+        assertNotNull(fileManager.mPresenter);
+        assertEquals(0, fileManager.mFilesViewAdapter.getItemCount());
+
+        View root = fileManager.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screenshots/start.png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+    }
+}

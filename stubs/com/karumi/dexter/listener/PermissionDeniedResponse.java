@@ -1,0 +1,8 @@
+// Stand-in for the Dexter 2.x permission library's PermissionDeniedResponse; the app only uses
+// the type, so it carries nothing.
+package com.karumi.dexter.listener;
+
+public final class PermissionDeniedResponse {
+    public PermissionDeniedResponse() {
+    }
+}
