@@ -1,4 +1,4 @@
-package com.pridato.android.presentation;
+package com.pridato.android.presentation.fileManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,10 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.pridato.android.presentation.Auth.AuthActivity;
-import com.pridato.android.presentation.fileManager.FileManagerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -34,11 +32,11 @@ public class AppStartTest {
 
     @Test
     public void launcherOpensTheFileManager() throws Exception {
-        Intent launch = ApplicationProvider.getApplicationContext().getPackageManager()
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.pridato.android");
         assertNotNull(launch);
-        AuthActivity auth = (AuthActivity) Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()), launch).setup().get();
+        assertEquals(AuthActivity.class.getName(), launch.getComponent().getClassName());
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, launch).setup().get();
         Intent next = shadowOf(auth).getNextStartedActivity();
         assertTrue(auth.isFinishing());
 
