@@ -34,11 +34,11 @@ public class AppStartTest {
     public void launcherOpensTheFileManager() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.pridato.android");
-        assertNotNull(launch);
         assertEquals(AuthActivity.class.getName(), launch.getComponent().getClassName());
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, launch).setup().get();
-        Intent next = shadowOf(auth).getNextStartedActivity();
         assertTrue(auth.isFinishing());
+        Intent next = shadowOf(auth).getNextStartedActivity();
+        assertEquals(FileManagerActivity.class.getName(), next.getComponent().getClassName());
 
         FileManagerActivity fileManager = Robolectric.buildActivity(FileManagerActivity.class, next).setup().get();
         System.out.println("Started: " + fileManager.getClass().getName());
