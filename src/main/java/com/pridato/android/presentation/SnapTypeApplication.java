@@ -2,6 +2,7 @@ package com.pridato.android.presentation;
 
 import android.app.Application;
 
+import com.google.firebase.FirebaseApp;
 import com.karumi.dexter.Dexter;
 import com.pridato.android.presentation.di.AppModule;
 import com.pridato.android.presentation.di.ApplicationComponent;
@@ -17,6 +18,8 @@ public class SnapTypeApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Firebase's init provider does this where the host starts providers; a no-op after it.
+        FirebaseApp.initializeApp(this);
         Dexter.initialize(this);
         applicationComponent = DaggerApplicationComponent.builder()
                 .appModule(new AppModule(this))

@@ -1,6 +1,7 @@
 package com.pridato.android.presentation.fileManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.pridato.android.presentation.Auth.AuthActivity;
 
 import java.io.File;
@@ -43,6 +46,9 @@ public class AppStartTest {
         FileManagerActivity fileManager = Robolectric.buildActivity(FileManagerActivity.class, next).setup().get();
         System.out.println("Started: " + fileManager.getClass().getName());
         assertNotNull(fileManager.mPresenter);
+        // Firebase was started by its init provider, from the app's own resources.
+        assertFalse(FirebaseApp.getApps(fileManager).isEmpty());
+        assertNotNull(FirebaseCrashlytics.getInstance());
         assertEquals(0, fileManager.mFilesViewAdapter.getItemCount());
 
         View root = fileManager.getWindow().getDecorView();
