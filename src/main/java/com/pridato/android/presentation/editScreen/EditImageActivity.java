@@ -810,6 +810,10 @@ public class EditImageActivity extends AppCompatActivity implements EditScreenVi
         // The total is handed over before the first replaceImage call, and counting and replacing
         // use the same rule, so the number matches the replacements actually started.
         presenter.setTotalReplacements(totalReplacements);
+        // With nothing to replace no report comes back to close the screen, so it closes here.
+        if (totalReplacements == 0) {
+            finishActivity(false, null);
+        }
 
         for (int i = 0; i < tempUriList.size(); i++) {
             Uri editedUri = tempUriList.get(i);

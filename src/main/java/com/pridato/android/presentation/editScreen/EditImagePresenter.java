@@ -509,7 +509,7 @@ public class EditImagePresenter implements Presenter {
 
     private void checkAndFinish() {
         replaceCounter++;
-        // Uses `>=` so that a total of zero still closes the screen on the first report.
+        // A total of zero gets no report; the view closes the screen itself then.
         if (replaceCounter >= totalReplacements) {
             editScreenview.finishActivity(false,null);
         }
