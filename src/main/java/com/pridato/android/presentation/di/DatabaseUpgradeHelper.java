@@ -61,16 +61,16 @@ public class DatabaseUpgradeHelper extends DaoMaster.OpenHelper {
         Log.d(TAG, "---- Before update: ");
         listTablesAndColumns(sqliteDb);
 
-        // Runs on every upgrade, before the version step, so FILE_METADATA has the columns that
+        // Runs on every upgrade, before the version steps, so FILE_METADATA has the columns that
         // the version 2 copy selects. Missing columns are added as TEXT.
         ensureMandatoryColumns(db, "FILE_METADATA", MANDATORY_COLUMNS);
 
         Log.d(TAG, "++++ oldVersion: " + oldVersion +  " newVersion: " + newVersion);
 
+        // Steps fall through; the version 2 step recreates the tables at schema 5 and ends there.
         switch (oldVersion) {
             case 1:
                 db.execSQL("ALTER TABLE DRAWING_SCREEN_METADATA ADD COLUMN PATHS_METADATA_IN_JSON " );
-                break;
             case 2:
                 // Order matters here. Rows are copied out before the tables are dropped and
                 // recreated, and the backups are removed only after their rows are copied back.
@@ -85,7 +85,6 @@ public class DatabaseUpgradeHelper extends DaoMaster.OpenHelper {
                 // Without this update, existing rows would hold NULL in the new column; instead
                 // every row is set to 1.
                 db.execSQL("UPDATE DRAWING_SCREEN_METADATA SET SHARE_IMAGE_UP_TO_DATE = 1" );
-                break;
             case 4:
                 Log.d(TAG, "++++ UPGRADING TO 5 ++++");
                 db.execSQL("ALTER TABLE FILE_METADATA ADD COLUMN NUMBER_OF_WORKSHEETS INTEGER" );
@@ -157,7 +156,7 @@ public class DatabaseUpgradeHelper extends DaoMaster.OpenHelper {
      */
     private void migrateData(Database db) {
         db.execSQL("INSERT INTO FILE_METADATA " +
-              "(ID, NAME, PARENT_DIR, CREATION_DATE, MODIFIED_DATE, IS_DIR) SELECT ID, NAME, PARENT_DIR, CREATION_DATE, MODIFIED_DATE, IS_DIR FROM FileMetadata_backup");
+              "(ID, NAME, PARENT_DIR, CREATION_DATE, MODIFIED_DATE, IS_DIR, NUMBER_OF_WORKSHEETS) SELECT ID, NAME, PARENT_DIR, CREATION_DATE, MODIFIED_DATE, IS_DIR, 0 FROM FileMetadata_backup");
 
         db.execSQL("INSERT INTO DRAWING_SCREEN_METADATA " +
               "(ID, TEXT_BOXES_METADATA_IN_JSON, PATHS_METADATA_IN_JSON, IMAGE_NAME, FILE_METADATA_ID, PAGE_NUMBER) " +
