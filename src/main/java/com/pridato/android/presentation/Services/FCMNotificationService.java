@@ -75,6 +75,7 @@ public class FCMNotificationService extends FirebaseMessagingService {
                         .setContentTitle(title)
                         .setContentText(body)
                         .setAutoCancel(false)
+                        .setContentIntent(pendingIntent)
                         .setSound(defaultSoundUri);
 
         NotificationManager notificationManager =
