@@ -128,7 +128,7 @@ public class FilesViewAdapter extends RecyclerView.Adapter<FileViewHolder> {
 
             });
 
-            setupScrollDragAndDrop(holder, fileMetadata, position);
+            setupScrollDragAndDrop(holder, fileMetadata);
             setupAutoScroll(holder, fileMetadata);
         }
 
@@ -214,7 +214,7 @@ public class FilesViewAdapter extends RecyclerView.Adapter<FileViewHolder> {
         this.mOriginalData = mData;
     }
 
-    private void setupScrollDragAndDrop(final FileViewHolder holder, final FileMetadata fileMetadata, final int position) {
+    private void setupScrollDragAndDrop(final FileViewHolder holder, final FileMetadata fileMetadata) {
         View.OnTouchListener onTouchListener = new View.OnTouchListener() {
             private GestureDetector gestureDetector = new GestureDetector(mContext, new GestureDetector.SimpleOnGestureListener() {
 
@@ -235,8 +235,9 @@ public class FilesViewAdapter extends RecyclerView.Adapter<FileViewHolder> {
                         View.DragShadowBuilder myShadow = new FileDragShadow(holder.mIconView);
                         holder.itemView.startDragAndDrop(dragData, myShadow, null, 0);
                         // Records the dragged row so the folder that receives the drop knows which
-                        // item moved.
-                        index = position;
+                        // item moved. Its position now, not the one it was bound at: a drop removes
+                        // a row without rebinding the rows below it.
+                        index = holder.getBindingAdapterPosition();
                     }
                 }
             });
