@@ -259,27 +259,14 @@ public class FileMetadataFreeService implements FileMetadataService {
                 return Observable.error(new FolderExistsException("Folder already exists"));
             }
             else {
-                //get all the files whose parentDir starts with the path of the document
-                List<FileMetadata> fileMetadataToUpdateWithNewDirectories = fileMetadataDao
-                        .queryBuilder()
-                        .where(FileMetadataDao.Properties.ParentDir
-                                .like(fileMetadata.getParentDir() + fileMetadata.getName() + "/%"))
-                        .build()
-                        .list();
-
                 // Only a folder's descendants are rewritten; renaming a file changes its own row
                 // alone. Example: renaming "Math" to "Algebra" under "/" turns "/Math/Week1/" into
                 // "/Algebra/Week1/".
                 if(fileMetadata.getIsDir()){
-                    for(FileMetadata fileMetadataWithNewDirectory : fileMetadataToUpdateWithNewDirectories){
-                        String newParentDir = fileMetadataWithNewDirectory.getParentDir().replace(fileMetadata.getParentDir() + fileMetadata.getName() + "/", fileMetadata.getParentDir() + newDocumentName + "/");
-                        fileMetadataWithNewDirectory.setParentDir(newParentDir);
-                        fileMetadataDao.update(fileMetadataWithNewDirectory);
-
-                    }
+                    moveDescendants(fileMetadata.getParentDir() + fileMetadata.getName() + "/", fileMetadata.getParentDir() + newDocumentName + "/");
                 }
 
-                // Must come after the loop, because the match and replace prefix is built from the
+                // Must come after moveDescendants, because the path it replaces is built from the
                 // old name.
                 fileMetadata.setName(newDocumentName);
                 fileMetadata.setModifiedDate(new Date());
@@ -300,18 +287,29 @@ public class FileMetadataFreeService implements FileMetadataService {
     @Override
     public Observable<FileMetadata> updateDocumentDirectory(FileMetadata fileMetadata,  String newPathName) {
         try {
-            String oldPath = fileMetadata.getParentDir() + fileMetadata.getName() + "/";
             if (fileMetadata.getIsDir()) {
-                for (FileMetadata child : fileMetadataDao.queryBuilder().where(FileMetadataDao.Properties.ParentDir.like(oldPath + "%")).list()) {
-                    child.setParentDir(newPathName + fileMetadata.getName() + "/" + child.getParentDir().substring(oldPath.length()));
-                    fileMetadataDao.update(child);
-                }
+                moveDescendants(fileMetadata.getParentDir() + fileMetadata.getName() + "/", newPathName + fileMetadata.getName() + "/");
             }
             fileMetadata.setParentDir(newPathName);
             fileMetadataDao.update(fileMetadata);
             return Observable.just(fileMetadata);
         } catch (Exception e) {
             return Observable.error(e);
+        }
+    }
+
+    /**
+     * Gives every row under the folder path oldPath ("/Math/", its descendants at any depth) the
+     * path newPath in its place: "/Math/Week1/" becomes "/Algebra/Week1/". Only the leading
+     * oldPath is replaced, and only rows whose path starts with it exactly change: LIKE alone
+     * would also take "/math/" (it ignores case) and "/M_th/" would take "/Moth/".
+     */
+    private void moveDescendants(String oldPath, String newPath) {
+        for (FileMetadata row : fileMetadataDao.queryBuilder().where(FileMetadataDao.Properties.ParentDir.like(oldPath + "%")).list()) {
+            if (row.getParentDir().startsWith(oldPath)) {
+                row.setParentDir(newPath + row.getParentDir().substring(oldPath.length()));
+                fileMetadataDao.update(row);
+            }
         }
     }
 
