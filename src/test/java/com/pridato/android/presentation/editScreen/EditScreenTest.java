@@ -69,6 +69,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -246,6 +247,26 @@ public class EditScreenTest {
         assertFalse(app.getFileStreamPath(stored).exists());
         assertEquals("", pageLabel(edit));
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(edit).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void cameraNeedsPermissionAndACamera() {
+        // Permission not yet granted: it is asked for, and granting it opens the camera.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        EditImageActivity edit = Robolectric.buildActivity(EditImageActivity.class, openCameraWorksheet().intent).setup().get();
+        IntentForResult asked = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.intent.getAction());
+        assertEquals(EditImageActivity.CAMERA_PERMISSION_REQUEST_CODE, asked.requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        edit.onRequestPermissionsResult(EditImageActivity.CAMERA_PERMISSION_REQUEST_CODE,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(edit).getNextStartedActivityForResult().intent.getAction());
+
+        // A device without a camera: the error toast, no camera intent.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
+        Robolectric.buildActivity(EditImageActivity.class, openCameraWorksheet().intent).setup();
+        assertEquals(app.getString(R.string.error_camera_not_available_013), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(fm).getNextStartedActivityForResult());
     }
 
     @Test
