@@ -3,6 +3,7 @@ package com.pridato.android.presentation;
 import android.app.Application;
 
 import com.google.firebase.FirebaseApp;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.karumi.dexter.Dexter;
 import com.pridato.android.presentation.di.AppModule;
 import com.pridato.android.presentation.di.ApplicationComponent;
@@ -20,6 +21,8 @@ public class SnapTypeApplication extends Application {
         super.onCreate();
         // Firebase's init provider does this where the host starts providers; a no-op after it.
         FirebaseApp.initializeApp(this);
+        // The same for ML Kit's init provider (text recognition on the drawing screen).
+        MlKitContext.initializeIfNeeded(this);
         Dexter.initialize(this);
         applicationComponent = DaggerApplicationComponent.builder()
                 .appModule(new AppModule(this))
