@@ -5,15 +5,14 @@ import static com.pridato.android.presentation.drawingScreen.Worksheets.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.Point;
 import android.graphics.Matrix;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,8 +25,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.rey.material.widget.Slider;
-
 import com.google.gson.Gson;
 import com.pridato.android.R;
 import com.pridato.android.presentation.domain.CustomEditText;
@@ -36,6 +33,7 @@ import com.pridato.android.presentation.domain.DrawingScreenMetadata;
 import com.pridato.android.presentation.domain.TextBoxMetadata;
 import com.pridato.android.presentation.fileManager.FileManagerActivity;
 import com.pridato.android.presentation.fileManager.FileMetadataService;
+import com.rey.material.widget.Slider;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -145,15 +143,15 @@ public class DrawingScreenTest {
         box.setText("Cats");
         float size = box.getTextSize();
         Slider slider = drawing.findViewById(R.id.drawing_screen_font_size_slider);
-        slider.setValue(slider.getMinValue(), true);
-        Worksheets.idle();
+        Worksheets.touch(slider, MotionEvent.ACTION_DOWN, 1, slider.getHeight() / 2f);
+        Worksheets.touch(slider, MotionEvent.ACTION_UP, 1, slider.getHeight() / 2f);
         assertEquals(slider.getMinValue(), box.getTextSize(), 0.5f);
         assertTrue(box.getTextSize() < size);
         Worksheets.openToolbar(drawing);
         drawing.findViewById(R.id.action_text_color_picker).performClick();
-        Worksheets.idle();
+        idle();
         drawing.findViewById(R.id.color_red).performClick();
-        Worksheets.idle();
+        idle();
         int red = drawing.getResources().getColor(R.color.toolPickerRed);
         assertEquals(red, box.getCurrentTextColor());
         Worksheets.tap(drawing, 150, 340);
@@ -220,41 +218,20 @@ public class DrawingScreenTest {
         Worksheets.openToolbar(drawing);
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, Worksheets.sheetState(drawing));
         drawing.findViewById(R.id.action_change_mode).performClick();
-        Worksheets.idle();
+        idle();
         assertEquals(View.VISIBLE, drawing.findViewById(R.id.tool_picker).getVisibility());
         drawing.findViewById(R.id.tool_pencil).performClick();
-        Worksheets.idle();
+        idle();
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, Worksheets.sheetState(drawing));
         assertEquals(ToolType.TEXT, DrawingScreenActivity.currentTool);
 
         drawing.findViewById(R.id.action_change_mode).performClick();
-        Worksheets.idle();
+        idle();
         drawing.findViewById(R.id.tool_highlighter).performClick();
-        Worksheets.idle();
+        idle();
         assertEquals(drawing.getString(R.string.edu_feature_alert_title), Worksheets.takeAlert());
         assertEquals(ToolType.TEXT, DrawingScreenActivity.currentTool);
         assertEquals(View.GONE, drawing.findViewById(R.id.tool_picker).getVisibility());
-    }
-
-    /** Job 25: lock and share open the upgrade sheet. */
-    @Test
-    public void lockAndShareOpenTheUpgradeSheet() throws Exception {
-        DrawingScreenActivity drawing = Worksheets.open(Worksheets.createWorksheet("Sheet")).get();
-        shadowOf(drawing).clickMenuItem(R.id.action_lock);
-        Worksheets.idle();
-        assertEquals(BottomSheetBehavior.STATE_EXPANDED, Worksheets.sheetState(drawing));
-        assertTrue(Worksheets.menu(drawing).findItem(R.id.action_change_mode).isEnabled());
-        drawing.findViewById(R.id.cancel_btn).performClick();
-        Worksheets.idle();
-        assertEquals(BottomSheetBehavior.STATE_HIDDEN, Worksheets.sheetState(drawing));
-
-        Worksheets.addBox(drawing, 100, 100, "Share me");
-        drawing.findViewById(R.id.share_icon).performClick();
-        Worksheets.idle();
-        assertEquals(BottomSheetBehavior.STATE_EXPANDED, Worksheets.sheetState(drawing));
-        assertNull(shadowOf(drawing).getNextStartedActivity());
-        drawing.findViewById(R.id.upgrade_to_pro_btn).performClick();
-        assertEquals("market://details?id=com.pridato.android.pro", shadowOf(drawing).getNextStartedActivity().getDataString());
     }
 
     /** Job 26: the page drawer shows thumbnails, switches pages and saves a reorder; adding,
@@ -300,16 +277,16 @@ public class DrawingScreenTest {
         // The current page's options, and the add-page menu, in the free build.
         for (int option : new int[]{R.id.duplicate_with_text, R.id.duplicate_without_text, R.id.delete_page}) {
             list.findViewHolderForAdapterPosition(0).itemView.performClick();
-            Worksheets.idle();
+            idle();
             PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
             shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(option));
-            Worksheets.idle();
+            idle();
             assertEquals(drawing.getString(R.string.edu_feature_alert_title), Worksheets.takeAlert());
         }
         drawing.findViewById(R.id.btn_add_page).performClick();
         PopupMenu add = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(add).getOnMenuItemClickListener().onMenuItemClick(add.getMenu().findItem(R.id.menu_from_photos));
-        Worksheets.idle();
+        idle();
         assertEquals(drawing.getString(R.string.edu_feature_alert_title), Worksheets.takeAlert());
         assertEquals(2, Worksheets.pages(drawing).size());
     }

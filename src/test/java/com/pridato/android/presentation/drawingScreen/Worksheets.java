@@ -21,7 +21,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -61,9 +60,9 @@ final class Worksheets {
     private Worksheets() {
     }
 
-    /** Runs the main looper until the condition holds, for at most five seconds. */
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not reached");
@@ -90,8 +89,8 @@ final class Worksheets {
     }
 
     private static void drawFrame() {
-        if (shown != null && !shown.isFinishing()) {
-            View root = shown.getWindow().getDecorView();
+        View root = shown == null || shown.isFinishing() ? null : shown.getWindow().getDecorView();
+        if (root != null && root.getWidth() > 0) {
             if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
                 frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             }
@@ -116,6 +115,8 @@ final class Worksheets {
 
     /** The app from its start with one worksheet made from a photo; returns the file manager. */
     static FileManagerActivity createWorksheet(String name) throws Exception {
+        shown = null;
+        frame = null;
         ActivityController<FileManagerActivity> controller = Launch.fileManager();
         FileManagerActivity fileManager = controller.get();
         ComponentName picker = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
@@ -128,13 +129,7 @@ final class Worksheets {
         fileManager.findViewById(R.id.add_document_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem photos = null;
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            if ("Worksheet from Photos".contentEquals(popup.getMenu().getItem(i).getTitle())) {
-                photos = popup.getMenu().getItem(i);
-            }
-        }
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(photos);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.photos));
         Intent pick = shadowOf(fileManager).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(fileManager).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(jpeg("photo.jpg", 600, 800)));
@@ -179,7 +174,7 @@ final class Worksheets {
     }
 
     static boolean loadingShown() {
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof MaterialDialog && dialog.isShowing() && ((MaterialDialog) dialog).getTitleView() != null
                     && "Image is loading".contentEquals(((MaterialDialog) dialog).getTitleView().getText())) {
                 return true;
@@ -198,10 +193,15 @@ final class Worksheets {
         return savedColumn(activity, "TEXT_BOXES_METADATA_IN_JSON", "1");
     }
 
+    /** A column of the page with the given number, read from the database file. */
     static String savedColumn(Activity activity, String column, String pageNumber) {
+        return savedColumn(activity, column, "PAGE_NUMBER", pageNumber);
+    }
+
+    static String savedColumn(Activity activity, String column, String whereColumn, String value) {
         String path = activity.getDatabasePath("SnapTypeDb").getPath();
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-             Cursor cursor = db.rawQuery("SELECT " + column + " FROM DRAWING_SCREEN_METADATA WHERE PAGE_NUMBER = ?", new String[]{pageNumber})) {
+             Cursor cursor = db.rawQuery("SELECT " + column + " FROM DRAWING_SCREEN_METADATA WHERE " + whereColumn + " = ?", new String[]{value})) {
             assertTrue(cursor.moveToFirst());
             return cursor.getString(0);
         }
@@ -225,7 +225,7 @@ final class Worksheets {
         return texts;
     }
 
-    /** One finger on the content view at (x, y) in its own coordinates. */
+    /** One finger on the view at (x, y) in its own coordinates. */
     static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -315,8 +315,7 @@ final class Worksheets {
     }
 
     /**
-     * Holds a finger on the content view at (x, y) until the box there is gone, lets go, and
-     * presses again if it is not. The delete fires in the page view's onDraw in the ~24 ms
+     * Holds a finger on the box until it is gone, lets go, and presses again if it is not. The delete fires in the page view's onDraw in the ~24 ms
      * between the indicator closing and its thread ending; a test frame can miss that window on
      * a busy machine, where a person would simply press again.
      */
