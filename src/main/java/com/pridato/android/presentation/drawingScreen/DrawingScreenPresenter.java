@@ -345,9 +345,9 @@ public class DrawingScreenPresenter implements Presenter {
 	public void getPagesImagesForSideMenu(Context context, List<DrawingScreenMetadata> pages, SideMenuCallback callback) {
 		List<Bitmap> pagesBitmap = new ArrayList<>();
 		int totalPages = pages.size();
+		// The lookups run in page order on this thread, so the thumbnails arrive in page order.
 		for (DrawingScreenMetadata page : pages) {
 			pictureStorageService.getUriFromInternalStorage(page.getImageName())
-					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(uri -> {
 						Bitmap bmp = getBitmapFromUri(context, Uri.parse(uri.toString()));
