@@ -7,8 +7,8 @@ import android.content.Context;
 
 public class LicenseChecker {
 
-    /** Reason code reported for "not licensed" (the value the real library uses for that case). */
-    private static final int NOT_LICENSED = 0x0231;
+    /** Reason code passed with the refusal; the app only logs it. */
+    private static final int NOT_LICENSED = 1;
 
     public LicenseChecker(Context context, ServerManagedPolicy policy, String encodedPublicKey) {
     }
