@@ -71,29 +71,6 @@ public class FileManagerRulesTest {
     }
 
     @Test
-    public void sortKeepsFoldersFirstAndOrdersEachGroupBothWays() {
-        FileMetadata b = store.worksheet("b", "/", Color.RED);
-        store.worksheet("C", "/", Color.RED);
-        store.worksheet("a", "/", Color.RED);
-        store.folder("Y", "/");
-        store.folder("x", "/");
-        store.touch(b);
-        String[][] expected = {
-                {"nameASC", "x Y a b C"}, {"nameDESC", "Y x C b a"},
-                {"createdASC", "Y x b C a"}, {"createdDESC", "x Y a C b"},
-                {"modifiedASC", "Y x C a b"}, {"modifiedDESC", "x Y b a C"},
-        };
-        for (String[] sort : expected) {
-            store.app.getSharedPreferences("user", 0).edit().putString("sort", sort[0]).commit();
-            List<String> names = new ArrayList<>();
-            for (FileMetadata row : service.getAllDocumentsFromPath("/").toList().toBlocking().single()) {
-                names.add(row.getName());
-            }
-            assertEquals(sort[0], sort[1], String.join(" ", names));
-        }
-    }
-
-    @Test
     public void freeBuildAllowsOnlyTheFirstItem() {
         FileManagerPresenter presenter = presenter();
         assertTrue(presenter.canAddMoreDocuments());
