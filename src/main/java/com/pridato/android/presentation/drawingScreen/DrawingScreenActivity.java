@@ -386,8 +386,10 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
     @Override
     protected void onStop() {
         super.onStop();
-        // Runs close only when the activity is really finishing, not on a plain stop.
+        // Runs close only when the activity is really finishing, not on a plain stop. Back
+        // finishes without saving, so the page is saved first, as Home and the save icon do.
         if (isFinishing()) {
+            updateDocument();
             close();
         }
     }

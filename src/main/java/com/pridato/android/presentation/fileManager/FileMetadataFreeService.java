@@ -259,14 +259,31 @@ public class FileMetadataFreeService implements FileMetadataService {
                 return Observable.error(new FolderExistsException("Folder already exists"));
             }
             else {
+                //get all the files whose parentDir contains the path of the document
+                List<FileMetadata> fileMetadataToUpdateWithNewDirectories = fileMetadataDao
+                        .queryBuilder()
+                        .where(FileMetadataDao.Properties.ParentDir
+                                .like("%" + fileMetadata.getParentDir() + fileMetadata.getName() + "/%"))
+                        .build()
+                        .list();
+
                 // Only a folder's descendants are rewritten; renaming a file changes its own row
                 // alone. Example: renaming "Math" to "Algebra" under "/" turns "/Math/Week1/" into
-                // "/Algebra/Week1/".
+                // "/Algebra/Week1/". Only paths that start with the folder's own path change, and
+                // only that leading part: LIKE also matches it deeper down, in another case, or
+                // with "_" standing for any character.
+                String oldPath = fileMetadata.getParentDir() + fileMetadata.getName() + "/";
                 if(fileMetadata.getIsDir()){
-                    moveDescendants(fileMetadata.getParentDir() + fileMetadata.getName() + "/", fileMetadata.getParentDir() + newDocumentName + "/");
+                    for(FileMetadata fileMetadataWithNewDirectory : fileMetadataToUpdateWithNewDirectories){
+                        if(!fileMetadataWithNewDirectory.getParentDir().startsWith(oldPath)) continue;
+                        String newParentDir = fileMetadata.getParentDir() + newDocumentName + "/" + fileMetadataWithNewDirectory.getParentDir().substring(oldPath.length());
+                        fileMetadataWithNewDirectory.setParentDir(newParentDir);
+                        fileMetadataDao.update(fileMetadataWithNewDirectory);
+
+                    }
                 }
 
-                // Must come after moveDescendants, because the path it replaces is built from the
+                // Must come after the loop, because the match and replace prefix is built from the
                 // old name.
                 fileMetadata.setName(newDocumentName);
                 fileMetadata.setModifiedDate(new Date());
@@ -282,34 +299,16 @@ public class FileMetadataFreeService implements FileMetadataService {
     }
 
     /**
-     * Moves the row to newPathName; the rows beneath a moved folder follow it.
+     * Only this row's parent changes. Rows beneath a moved folder keep their old parentDir.
      */
     @Override
     public Observable<FileMetadata> updateDocumentDirectory(FileMetadata fileMetadata,  String newPathName) {
         try {
-            if (fileMetadata.getIsDir()) {
-                moveDescendants(fileMetadata.getParentDir() + fileMetadata.getName() + "/", newPathName + fileMetadata.getName() + "/");
-            }
             fileMetadata.setParentDir(newPathName);
             fileMetadataDao.update(fileMetadata);
             return Observable.just(fileMetadata);
         } catch (Exception e) {
             return Observable.error(e);
-        }
-    }
-
-    /**
-     * Gives every row under the folder path oldPath ("/Math/", its descendants at any depth) the
-     * path newPath in its place: "/Math/Week1/" becomes "/Algebra/Week1/". Only the leading
-     * oldPath is replaced, and only rows whose path starts with it exactly change: LIKE alone
-     * would also take "/math/" (it ignores case) and "/M_th/" would take "/Moth/".
-     */
-    private void moveDescendants(String oldPath, String newPath) {
-        for (FileMetadata row : fileMetadataDao.queryBuilder().where(FileMetadataDao.Properties.ParentDir.like(oldPath + "%")).list()) {
-            if (row.getParentDir().startsWith(oldPath)) {
-                row.setParentDir(newPath + row.getParentDir().substring(oldPath.length()));
-                fileMetadataDao.update(row);
-            }
         }
     }
 

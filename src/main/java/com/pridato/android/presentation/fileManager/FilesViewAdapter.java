@@ -104,6 +104,7 @@ public class FilesViewAdapter extends RecyclerView.Adapter<FileViewHolder> {
                     mListener.onRequestThumbFor(fileMetadata);
                     holder.updateIcon(new BitmapDrawable(mContext.getResources(), mThumbsCache.get(fileMetadata)));
                 }
+                holder.showCreationDateField();
                 holder.setFileDetail(fileMetadata);
             }
 
@@ -227,8 +228,8 @@ public class FilesViewAdapter extends RecyclerView.Adapter<FileViewHolder> {
 
                 @Override
                 public void onLongPress(MotionEvent e) {
-                    // Files and folders can be dragged; folders and ".." act as drop targets.
-                    if (!Objects.equals(fileMetadata.getName(), "..")) {
+                    // Only files can be dragged. Folders act as drop targets.
+                    if (!fileMetadata.getIsDir()) {
                         ClipData.Item item = new ClipData.Item((CharSequence) holder.itemView.getTag());
                         ClipData dragData = new ClipData((CharSequence) holder.itemView.getTag(),
                                 new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}, item);
@@ -283,8 +284,7 @@ public class FilesViewAdapter extends RecyclerView.Adapter<FileViewHolder> {
 
                         break;
                     case DragEvent.ACTION_DROP:
-                        // A folder dropped on its own row stays where it is.
-                        if (fileMetadata.getIsDir() && mData.get(index) != fileMetadata) {
+                        if (fileMetadata.getIsDir()) {
                             // The dragged item is passed first and the target folder second, then
                             // it is removed from the shown list.
                             mListener.onChangeParentDir(mData.get(index), fileMetadata);

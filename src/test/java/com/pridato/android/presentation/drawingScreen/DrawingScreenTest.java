@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +44,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -121,6 +123,32 @@ public class DrawingScreenTest {
         assertTrue(again.isFinishing());
         assertTrue(Worksheets.savedTextBoxes(again).contains("\"content\":\"Three\""));
         assertEquals(1, Worksheets.rows(fileManager).getAdapter().getItemCount());
+    }
+
+    /** Job 27: the system Back key saves as Home does: a moved box stays where it was left. */
+    @Test
+    public void backSavesAMovedBox() throws Exception {
+        FileManagerActivity fileManager = Worksheets.createWorksheet("Sheet");
+        ActivityController<DrawingScreenActivity> controller = Worksheets.open(fileManager);
+        DrawingScreenActivity drawing = controller.get();
+        CustomEditText box = Worksheets.addBox(drawing, 100, 100, "Cat");
+        float x = box.getLeft() + 10;
+        float y = box.getTop() + 5;
+        Worksheets.touch(drawing.mContentView, MotionEvent.ACTION_DOWN, x, y);
+        Worksheets.touch(drawing.mContentView, MotionEvent.ACTION_MOVE, x + 40, y + 60);
+        Worksheets.touch(drawing.mContentView, MotionEvent.ACTION_UP, x + 40, y + 60);
+        int left = box.getLeft();
+        int top = box.getTop();
+        drawing.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        drawing.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(drawing.isFinishing());
+        controller.pause().stop();
+        idle();
+
+        CustomEditText again = Worksheets.boxes(Worksheets.open(fileManager).get()).get(0);
+        // Offsets are stored as floats, so a pixel of rounding is allowed; the move was 40 and 60.
+        assertEquals(left, again.getLeft(), 1);
+        assertEquals(top, again.getTop(), 1);
     }
 
     /** Job 21: move a box, edit it, size slider and colour picker, then delete it by long press. */

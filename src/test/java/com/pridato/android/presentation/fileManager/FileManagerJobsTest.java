@@ -99,6 +99,18 @@ public class FileManagerJobsTest {
     }
 
     @Test
+    public void job01_aWorksheetRowBoundAfterTheParentRowShowsItsDate() {
+        store.folder("Maths", "/");
+        store.worksheet("Poem", "/Maths/", Color.RED);
+        start();
+
+        tap(row("Maths"));
+        drag("Poem", "..");
+        tap(row(".."));
+        assertEquals(View.VISIBLE, row("Poem").findViewById(R.id.row_creation_date).getVisibility());
+    }
+
+    @Test
     public void job02_createsAFolderAndRefusesDotDotAndAUsedName() {
         start();
         fab("Folder");
@@ -273,33 +285,24 @@ public class FileManagerJobsTest {
     }
 
     @Test
-    public void job11_dragAndDropMovesRowsWithTheirContents() {
-        store.folder("Art", "/");
+    public void job11_dragAndDropMovesWorksheetsOntoAFolderAndUp() {
         store.folder("Maths", "/");
         store.worksheet("Quiz", "/Maths/", Color.GREEN);
         store.worksheet("Essay", "/", Color.RED);
         start();
 
-        drag("Art", "Maths");
-        assertEquals(Arrays.asList("Maths", "Essay"), rows());
         drag("Essay", "Maths");
         assertEquals(Collections.singletonList("Maths"), rows());
-        assertTrue(detail("Maths").endsWith(" - 3 Worksheets"));
+        assertTrue(detail("Maths").endsWith(" - 2 Worksheets"));
         refreshByReopening();
         assertEquals(Collections.singletonList("Maths"), rows());
 
         tap(row("Maths"));
-        assertEquals(Arrays.asList("..", "Art", "Essay", "Quiz"), rows());
-        drag("Art", "..");
         assertEquals(Arrays.asList("..", "Essay", "Quiz"), rows());
+        drag("Quiz", "..");
+        assertEquals(Arrays.asList("..", "Essay"), rows());
         tap(row(".."));
-        assertEquals(Arrays.asList("Art", "Maths"), rows());
-
-        drag("Maths", "Art");
-        tap(row("Art"));
-        tap(row("Maths"));
-        assertEquals(Arrays.asList("..", "Essay", "Quiz"), rows());
-        assertEquals(Arrays.asList("Art", "Maths"), breadcrumb());
+        assertEquals(Arrays.asList("Maths", "Quiz"), rows());
     }
 
     @Test

@@ -82,7 +82,7 @@ public class FileManagerRulesTest {
     }
 
     @Test
-    public void renameAndMoveRewriteThePathsOfTheFolderDescendantsOnly() {
+    public void renameRewritesThePathsOfTheFolderDescendantsOnly() {
         FileMetadata math = store.folder("Math", "/");
         store.worksheet("a", "/Math/", Color.RED);
         store.folder("Week1", "/Math/");
@@ -93,15 +93,9 @@ public class FileManagerRulesTest {
         store.worksheet("d", "/Other/Math/", Color.RED);
         store.folder("algebra", "/");
         store.worksheet("e", "/algebra/", Color.RED);
-        FileMetadata art = store.folder("Art", "/");
 
         service.updateDocumentName(math.getId(), "Algebra").toBlocking().single();
         assertEquals("/Algebra/ /Algebra/Week1/ /Algebra/Week1/Math/ /Other/Math/ /algebra/", parentsOf("a b c d e"));
-
-        FileMetadata algebra = service.getDocumentById(math.getId()).toBlocking().single();
-        service.updateDocumentDirectory(algebra, art.getParentDir() + art.getName() + "/").toBlocking().single();
-        assertEquals("/Art/Algebra/ /Art/Algebra/Week1/ /Art/Algebra/Week1/Math/ /Other/Math/ /algebra/", parentsOf("a b c d e"));
-        assertEquals("/Art/", parentsOf("Algebra"));
     }
 
     private String parentsOf(String names) {
