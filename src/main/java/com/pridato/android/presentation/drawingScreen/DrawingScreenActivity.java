@@ -386,12 +386,17 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
     @Override
     protected void onStop() {
         super.onStop();
-        // Runs close only when the activity is really finishing, not on a plain stop. Back
-        // finishes without saving, so the page is saved first, as Home and the save icon do.
+        // Runs close only when the activity is really finishing, not on a plain stop.
         if (isFinishing()) {
-            updateDocument();
             close();
         }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back saves the page as Home and the save icon do, before the screen finishes.
+        updateDocument();
+        super.onBackPressed();
     }
 
     /**
