@@ -500,11 +500,11 @@ public class AuthActivity extends AppCompatActivity {
     public static void setLastLoginDate(String dateString) {
         Log.d(byteBotTag, "LastLoginDate set to: " + dateString);
         // editor is set only in onCreate for the edu flavors. Without it the date is not saved and
-        // an analytics event is logged instead.
+        // an analytics event is logged instead, once onCreate has set up analytics there too.
         if (editor != null) {
             editor.putString("last_login", dateString);
             editor.apply();
-        } else {
+        } else if (mFirebaseAnalytics != null) {
             Bundle bundle = new Bundle();
             mFirebaseAnalytics.logEvent("editor_is_null_in_authActivity", bundle);
         }

@@ -129,6 +129,10 @@ class GoogleSignInHelper(context: Context) {
     }
 
     fun signOut(onSuccess: () -> Unit, onFailure: (String) -> Unit) {
+        // The Drive credential is dropped with the sign-out, so getGoogleAccountCredential
+        // returns null again until the next sign-in.
+        credentialSetup = false
+        googleAccountCredential.selectedAccount = null
         coroutineScope.launch {
             try {
                 val clearRequest = ClearCredentialStateRequest()

@@ -46,6 +46,11 @@ public class FCMNotificationService extends FirebaseMessagingService {
             iterator.remove();
         }
 
+        // A data-only message has no notification part, so nothing is shown for it.
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
+
         Log.e("fcm", "received notification: " + remoteMessage.getNotification().getTitle() +
                 " - " + remoteMessage.getNotification().getBody());
 
@@ -64,7 +69,7 @@ public class FCMNotificationService extends FirebaseMessagingService {
         // instead of stacking a new copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -89,6 +89,8 @@ public class AppModule {
                 android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApplication);
                 // The flag is only set here, never cleared; apply() writes it asynchronously.
                 prefs.edit().putBoolean("database_downgrade_detected", true).apply();
+            } else {
+                Log.e("DatabaseError", "Database could not be opened: " + e.getMessage(), e);
             }
 
             // Fall back to an in-memory database

@@ -241,6 +241,7 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
     private SideMenuPageAdapter sideMenuPageAdapter;
     private RecyclerView sideMenuRecyclerView;
     private TextToSpeech textToSpeech;
+    private Picasso picasso;
     private boolean currentBlockRemoved;
     private final TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
     private List<Text.TextBlock> ttsQueue;
@@ -381,6 +382,12 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (picasso != null) {
+            picasso.shutdown();
+        }
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
     }
 
     @Override
@@ -1305,6 +1312,8 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
     private void handlePageTap(int position) {
         // Tapping another page switches to it. Tapping the current page opens its options instead.
         if (position != currentPageIndex) {
+            // The current page's edits are saved before it is cleared.
+            updateDocument();
             changingPage = true;
             currentPageIndex = position;
             resetPageValues();
@@ -1581,13 +1590,16 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
             // The loading dialog stays until setupView or an error dismisses it.
             showProgressDialogForImageLoading();
 
-            // Builder.
-            Picasso.Builder builder = new Picasso.Builder(this);
-            // Picasso load errors are reported to Crashlytics.
-            builder.listener((picasso, uri, exception) -> FirebaseCrashlytics.getInstance().recordException(exception));
+            // One Picasso serves the screen and is shut down in onDestroy.
+            if (picasso == null) {
+                Picasso.Builder builder = new Picasso.Builder(this);
+                // Picasso load errors are reported to Crashlytics.
+                builder.listener((p, uri, exception) -> FirebaseCrashlytics.getInstance().recordException(exception));
+                picasso = builder.build();
+            }
             // Memory caching is off, so a page file rewritten under the same URI is read fresh and
             // not served from an older decode.
-            builder.build().load(mDrawingScreenPresenter.getCurrentUri()).fit().centerInside().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(mCurrentPhotoView, new Callback() {
+            picasso.load(mDrawingScreenPresenter.getCurrentUri()).fit().centerInside().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(mCurrentPhotoView, new Callback() {
 
                 @Override
                 public void onSuccess() {
@@ -1747,6 +1759,10 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
      * The engine is recreated for every page whose image has text.
      */
     private void createTextToSpeechInstance(Text result) {
+        // The previous page's engine is released first.
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
         // Engine.
         textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
 
@@ -2397,12 +2413,15 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
             }
         };
 
-        // Picasso errors are reported to Crashlytics here too.
-        Picasso.Builder builder = new Picasso.Builder(this);
-        // Reports errors.
-        builder.listener((picasso, uri, ex) -> FirebaseCrashlytics.getInstance().recordException(ex));
+        // The screen's one Picasso; its errors are reported to Crashlytics here too.
+        if (picasso == null) {
+            Picasso.Builder builder = new Picasso.Builder(this);
+            // Reports errors.
+            builder.listener((p, uri, ex) -> FirebaseCrashlytics.getInstance().recordException(ex));
+            picasso = builder.build();
+        }
         // Loads.
-        builder.build().load(imageUri).into(imageTarget);
+        picasso.load(imageUri).into(imageTarget);
         return future;
     }
 
@@ -3208,9 +3227,9 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
      * Saves the current page and clears its views on the UI thread.
      */
     private CompletableFuture<Void> repaintAsync(boolean reload) {
-        // The view work is posted to the UI thread, because it touches views and runs from a pool
-        // thread.
-        return CompletableFuture.runAsync(() -> runOnUiThread(() -> {
+        // The view work runs on the UI thread, because it touches views, and the future completes
+        // only once that work is done.
+        return CompletableFuture.runAsync(() -> {
             // If reading.
             if (textToSpeechIsActive) {
                 // Stops reading.
@@ -3233,7 +3252,7 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
             removeTextViewsFromView();
             // Removes the drawings.
             removeDrawingsFromView();
-        }));
+        }, this::runOnUiThread);
     }
 
     /**

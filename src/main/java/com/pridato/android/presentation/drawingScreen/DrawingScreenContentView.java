@@ -386,12 +386,15 @@ public class DrawingScreenContentView extends RelativeLayout implements ZoomList
             long timerDiff = 700;
             if (event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE) timerDiff = 900;
             long finalTimerDiff = timerDiff;
+            // Read now: the event is recycled once it has been dispatched.
+            int pointerCount = event.getPointerCount();
+            // Set before the thread starts, so a lift that comes first ends it.
+            startedThread = true;
             new Thread(() -> {
-                startedThread = true;
                 while (startedThread) {
                     if (time > 0 && System.currentTimeMillis() - time > finalTimerDiff && !fromActionUp) {
 
-                        if (event.getPointerCount() == 1) {
+                        if (pointerCount == 1) {
                             if (currentMode != Mode.MOVE) {
                                 Log.d(TAG, "detectLongPress on line, mode = DELETE");
                                 currentMode = Mode.DELETE;
@@ -522,6 +525,7 @@ public class DrawingScreenContentView extends RelativeLayout implements ZoomList
         final float scaleFactor = Math.min((float) getWidth() / imageWidth, (float) getHeight() / imageHeight);
         minScale = scaleFactor;
         mCurrentMatrix.setScale(scaleFactor, scaleFactor);
+        mCurrentMatrix.invert(mCurrentMatrixInverse);
         mImageView.setImageMatrix(mCurrentMatrix);
     }
 

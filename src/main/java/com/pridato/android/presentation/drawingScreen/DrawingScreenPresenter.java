@@ -338,9 +338,8 @@ public class DrawingScreenPresenter implements Presenter {
 	}
 
 	/**
-	 * Bitmaps are appended as each lookup finishes, so their order follows completion, not the
-	 * order of pages. The callback fires once, when the count reaches pages.size(), so an empty
-	 * list never calls it.
+	 * Bitmaps are appended in page order. The callback fires once, when the count reaches
+	 * pages.size(), so an empty list never calls it.
 	 */
 	public void getPagesImagesForSideMenu(Context context, List<DrawingScreenMetadata> pages, SideMenuCallback callback) {
 		List<Bitmap> pagesBitmap = new ArrayList<>();
@@ -348,6 +347,8 @@ public class DrawingScreenPresenter implements Presenter {
 		// The lookups run in page order on this thread, so the thumbnails arrive in page order.
 		for (DrawingScreenMetadata page : pages) {
 			pictureStorageService.getUriFromInternalStorage(page.getImageName())
+					// A missing image file still counts as a page: it shows line_paper.
+					.defaultIfEmpty(context.getFileStreamPath(page.getImageName()).toURI())
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(uri -> {
 						Bitmap bmp = getBitmapFromUri(context, Uri.parse(uri.toString()));

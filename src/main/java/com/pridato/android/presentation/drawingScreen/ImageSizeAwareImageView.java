@@ -172,6 +172,8 @@ public class ImageSizeAwareImageView extends ImageView {
         // Deletion happens once the arc reaches a full circle. At 3 degrees per step that is 120
         // steps of about 12 ms, roughly 1.4 s of holding.
         if (drawProgressIndicator && currentAngle >= 360) {
+            // Cleared at once, so the frames the arc thread still posts delete nothing more.
+            drawProgressIndicator = false;
             deleteLineOrTextBox();
             mCustomLoading.hideLoadingIndicator();
         }
@@ -202,11 +204,12 @@ public class ImageSizeAwareImageView extends ImageView {
             case MotionEvent.ACTION_DOWN:
                 mStartX = x;
                 mStartY = y;
+                // Cleared before actionDown, which starts no stroke while it is set.
+                fromZoom = false;
                 actionDown(x, y);
                 drawProgressIndicator = false;
                 currentAngle = 0;
                 actionUp = false;
-                fromZoom = false;
                 // A 24x24 px dead zone around the down point. Small moves inside it neither start
                 // a stroke nor cancel the long-press indicator.
                 rect = new RectF(mStartX - 12, mStartY - 12, mStartX + 12, mStartY + 12);
@@ -314,14 +317,16 @@ public class ImageSizeAwareImageView extends ImageView {
     }
 
     private void actionUp() {
-        // The stroke is committed only if a qualifying move set fromDrawing. Otherwise the lift
-        // just hides the indicator.
+        // The stroke is committed only if a qualifying move set fromDrawing and a stroke was
+        // started (a finger that left the image has already committed its stroke). Otherwise the
+        // lift just hides the indicator.
         if (!fromDrawProgressIndicator
                 && !fromZoom
                 && DrawingScreenContentView.mCurrentTouchMode != DrawingScreenContentView.TouchMode.DRAG
                 && (mMode == ToolType.DRAW || mMode == ToolType.HIGHLIGHTER)
                 && !DrawingScreenActivity.textToSpeechIsActive
-                && DrawingScreenContentView.fromDrawing) {
+                && DrawingScreenContentView.fromDrawing
+                && currentPath != null) {
             drawingPath.lineTo(mCurX, mCurY);
 
             // if the path is a single dot, extend it slightly so it gets drawn

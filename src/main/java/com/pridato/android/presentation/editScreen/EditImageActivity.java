@@ -537,6 +537,8 @@ public class EditImageActivity extends AppCompatActivity implements EditScreenVi
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // No partial or earlier copy stays behind, so reading the returned Uri fails.
+            tempFile.delete();
         }
         return Uri.fromFile(tempFile);
     }
@@ -645,7 +647,9 @@ public class EditImageActivity extends AppCompatActivity implements EditScreenVi
             try {
                 rotatedImage = handleImageOrientation(mImageUri);
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                // A photo that cannot be read ends in the "Something went wrong" toast below.
+                e.printStackTrace();
+                rotatedImage = null;
             }
 
             // The same cache name is reused on purpose, so the rotated JPEG overwrites the raw

@@ -231,9 +231,11 @@ public class EditImagePresenter implements Presenter {
     public void getPagesImagesFromDocument(Context ctx, List<DrawingScreenMetadata> pages, EditPageCallback callback) {
         List<Bitmap> bitmaps = new ArrayList<>();
 
+        // The lookups run in page order on this thread, so URIs and bitmaps arrive in page order.
         for(DrawingScreenMetadata i : pages) {
             pictureStorageService.getUriFromInternalStorage(i.getImageName())
-                    .subscribeOn(Schedulers.io())
+                    // A missing image file still counts as a page: its bitmap is the placeholder.
+                    .defaultIfEmpty(ctx.getFileStreamPath(i.getImageName()).toURI())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(uri -> {
 
@@ -340,6 +342,8 @@ public class EditImagePresenter implements Presenter {
                     public void onError(Throwable e) {
                         Log.e(TAG, "Error replacing temporary image with original name", e);
                         FirebaseCrashlytics.getInstance().recordException(e);
+                        // A failed replacement still counts, so the screen closes after the last.
+                        checkAndFinish();
                     }
 
                     @Override

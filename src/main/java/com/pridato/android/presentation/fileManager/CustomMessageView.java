@@ -93,7 +93,10 @@ public class CustomMessageView extends FrameLayout {
             postDelayed( new Runnable() {
                 @Override
                 public void run() {
-                    messageContainer.startAnimation(fadeOutAnimation);
+                    // A message shown since then stays.
+                    if (Objects.equals(currentText, "Done!")) {
+                        messageContainer.startAnimation(fadeOutAnimation);
+                    }
                 }
             }, 2000);
         }

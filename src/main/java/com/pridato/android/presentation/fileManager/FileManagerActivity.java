@@ -1512,8 +1512,8 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
     /**
      * Decodes the whole image and rotates it by its EXIF orientation. The result goes to the
      * single cache file corrected_image.jpg, so each call overwrites the previous one, and callers
-     * must copy the returned file before calling again. On IOException the original Uri comes back
-     * unchanged.
+     * must copy the returned file before calling again. On IOException, or when the image does not
+     * decode or the corrected file cannot be written, the original Uri comes back unchanged.
      */
     private Uri correctImageOrientation(Uri imageUri) {
         try {
@@ -1521,11 +1521,17 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
             InputStream input = getContentResolver().openInputStream(imageUri);
             Bitmap originalBitmap = BitmapFactory.decodeStream(input);
             input.close();
+            // A file that does not decode is passed on unchanged, as on an IOException.
+            if (originalBitmap == null) {
+                return imageUri;
+            }
 
 
             // The stream is opened a second time because the bitmap decode above has already
             // consumed and closed the first one.
-            ExifInterface exif = new ExifInterface(getContentResolver().openInputStream(imageUri));
+            InputStream exifInput = getContentResolver().openInputStream(imageUri);
+            ExifInterface exif = new ExifInterface(exifInput);
+            exifInput.close();
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             // Only the 90, 180 and 270 rotation tags change the matrix; every other tag value
@@ -1549,7 +1555,9 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
                     originalBitmap.getWidth(), originalBitmap.getHeight(),
                     matrix, true);
 
-            return saveBitmapToUri(correctedBitmap);
+            // If the corrected image cannot be written, the original is used.
+            Uri correctedUri = saveBitmapToUri(correctedBitmap);
+            return correctedUri != null ? correctedUri : imageUri;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -1644,8 +1652,8 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
     }
 
     /**
-     * Copies in 1 KB chunks. The file Uri is returned even when opening or copying failed, so the
-     * file may then be missing, empty or partial.
+     * Copies in 1 KB chunks. The file Uri is returned even when opening or copying failed; the
+     * file is then removed, so no partial or earlier copy is read and saving it fails.
      */
     private Uri saveImageToCache(Uri data, String fileName) {
         File file = new File(getCacheDir(), fileName);
@@ -1658,6 +1666,7 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
             }
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         }
         return Uri.fromFile(file);
     }

@@ -190,6 +190,8 @@ public class FileManagerPresenter implements Presenter {
                 @Override
                 public void call(Throwable t) {
                     t.printStackTrace();
+                    // Both of the page's counts: its share copy is not tried.
+                    latch.countDown();
                     latch.countDown();
                 }
             });

@@ -332,7 +332,7 @@ public class FilesViewAdapter extends RecyclerView.Adapter<FileViewHolder> {
             smoothScroller.setTargetPosition(Math.max(first - 1, 0));
             layoutManager.startSmoothScroll(smoothScroller);
         } else if (layoutManager.findViewByPosition(last) == dragView) {
-            smoothScroller.setTargetPosition(Math.min(last + 1, mData.size()));
+            smoothScroller.setTargetPosition(Math.min(last + 1, mData.size() - 1));
             layoutManager.startSmoothScroll(smoothScroller);
         }
     }

@@ -50,5 +50,12 @@ public class FCMNotificationServiceTest {
         assertEquals(FileManagerActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertNotNull(Robolectric.buildActivity(FileManagerActivity.class, intent).setup().get().findViewById(R.id.files_view));
+
+        // A data-only message shows nothing new.
+        manager.cancelAll();
+        Bundle data = new Bundle();
+        data.putString("campaign", "summer");
+        service.onMessageReceived(new RemoteMessage(data));
+        assertEquals(0, shadowOf(manager).size());
     }
 }

@@ -2,6 +2,7 @@ package com.pridato.android.presentation.drawingScreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.pridato.android.R;
 import com.pridato.android.presentation.domain.CustomEditText;
 import com.pridato.android.presentation.domain.DrawingScreenMetadata;
 import com.pridato.android.presentation.domain.TextBoxMetadata;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The rules the drawing screen's jobs rest on.
@@ -67,10 +70,14 @@ public class DrawingScreenRulesTest {
     }
 
     /** After a drag the pages are renumbered from 1 in list order and saved, and the page on show
-     * keeps being the current one. */
+     * keeps being the current one; each adapter keeps its own listener. */
     @Test
     public void reorderRenumbersPages() throws Exception {
         DrawingScreenActivity drawing = Worksheets.open(Worksheets.createWorksheet("Sheet")).get();
+        // The screen's own page list first; the adapter below has a listener of its own.
+        drawing.findViewById(R.id.btn_current_page).performClick();
+        RecyclerView own = drawing.findViewById(R.id.recycler_view);
+        Worksheets.waitFor(() -> own.findViewHolderForAdapterPosition(0) != null);
         FileMetadataService service = drawing.mDrawingScreenPresenter.getFileMetadataService();
         List<DrawingScreenMetadata> pages = new ArrayList<>();
         List<Bitmap> thumbnails = new ArrayList<>();
@@ -112,6 +119,11 @@ public class DrawingScreenRulesTest {
             order.append(page.getId()).append(Worksheets.savedColumn(drawing, "PAGE_NUMBER", "ID", page.getId()));
         }
         assertEquals("d1b2c3a4", order.toString());
+
+        // The screen's own list kept its own listener: its current page opens the page options.
+        own.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Worksheets.idle();
+        assertNotNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.delete_page));
     }
 
     /** Undo never goes past the first snapshot, redo never past the last; a new snapshot after

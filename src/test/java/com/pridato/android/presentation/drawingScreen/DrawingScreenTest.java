@@ -4,6 +4,7 @@ import static com.pridato.android.presentation.drawingScreen.Worksheets.idle;
 import static com.pridato.android.presentation.drawingScreen.Worksheets.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -272,12 +273,21 @@ public class DrawingScreenTest {
         // by the presenter's own addPages, the add-page path of the edu build.
         first.mDrawingScreenPresenter.addPages(List.of(URI.create(Worksheets.jpeg("second.jpg", 800, 600).toString())));
         waitFor(() -> Worksheets.pages(first).size() == 2);
+        String firstImage = Worksheets.savedColumn(first, "IMAGE_NAME", "1");
         String secondImage = Worksheets.savedColumn(first, "IMAGE_NAME", "2");
         Worksheets.saveAndClose(first);
 
         DrawingScreenActivity drawing = Worksheets.open(fileManager).get();
         TextView pageButton = drawing.findViewById(R.id.tv_current_page);
         assertEquals("1 of 2", pageButton.getText().toString());
+        // A box moved on page 1 is saved when page 2 is picked.
+        CustomEditText box = Worksheets.addBox(drawing, 100, 100, "Cat");
+        String placed = Worksheets.savedTextBoxes(drawing);
+        float x = box.getLeft() + 10;
+        float y = box.getTop() + 5;
+        Worksheets.touch(drawing.mContentView, MotionEvent.ACTION_DOWN, x, y);
+        Worksheets.touch(drawing.mContentView, MotionEvent.ACTION_MOVE, x + 40, y + 60);
+        Worksheets.touch(drawing.mContentView, MotionEvent.ACTION_UP, x + 40, y + 60);
         drawing.findViewById(R.id.btn_current_page).performClick();
         DrawerLayout drawer = drawing.findViewById(R.id.drawer_layout_sidemenu);
         waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));
@@ -294,6 +304,7 @@ public class DrawingScreenTest {
         waitFor(() -> drawing.mCurrentPhotoView.getImageContentWidth() > drawing.mCurrentPhotoView.getImageContentHeight());
         Worksheets.waitForPage(drawing);
         assertEquals("2 of 2", pageButton.getText().toString());
+        assertNotEquals(placed, Worksheets.savedColumn(drawing, "TEXT_BOXES_METADATA_IN_JSON", "IMAGE_NAME", firstImage));
 
         drawing.findViewById(R.id.btn_current_page).performClick();
         waitFor(() -> drawer.isDrawerOpen(GravityCompat.START));

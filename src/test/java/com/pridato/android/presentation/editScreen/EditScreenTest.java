@@ -220,6 +220,13 @@ public class EditScreenTest {
     }
 
     @Test
+    public void editShowsAPageWhoseImageIsMissing() throws Exception {
+        FileMetadata doc = worksheetFromPhotos();
+        app.deleteFile(doc.getDrawingScreenMetadataList().get(0).getImageName());
+        openEdit(doc);
+    }
+
+    @Test
     public void freeBuildAllowsOnePage() throws Exception {
         EditImageActivity edit = Robolectric.buildActivity(EditImageActivity.class, openCameraWorksheet().intent).setup().get();
         takePhoto(edit);
@@ -246,7 +253,15 @@ public class EditScreenTest {
         waitFor(() -> edit.presenter.getUriList().isEmpty());
         assertFalse(app.getFileStreamPath(stored).exists());
         assertEquals("", pageLabel(edit));
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(edit).getNextStartedActivityForResult().intent.getAction());
+        IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+
+        // That camera answers OK but leaves no photo: a toast, and still no page.
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()).delete());
+        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+        assertEquals("", pageLabel(edit));
     }
 
     @Test

@@ -43,6 +43,7 @@ import com.pridato.android.presentation.instructions.InstructionsActivity;
 import com.pridato.android.presentation.settings.SettingsActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -146,6 +147,18 @@ public class FileManagerJobsTest {
         Bitmap copy = store.pageImage(store.all().get(0), 0);
         assertEquals(60, copy.getWidth());
         assertEquals(40, copy.getHeight());
+    }
+
+    @Test
+    public void job03_aPickedFileThatIsNoImageDoesNotStopTheScreen() throws Exception {
+        start();
+        installApp(new Navigator().createPickImageIntent());
+        fab("Worksheet from Photos");
+        File notes = new File(store.app.getExternalCacheDir(), "notes.jpg");
+        Files.write(notes.toPath(), "not a picture".getBytes());
+        shadowOf(fm).receiveResult(shadowOf(fm).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        enterName("Notes");
+        assertFalse(fm.isFinishing());
     }
 
     @Test

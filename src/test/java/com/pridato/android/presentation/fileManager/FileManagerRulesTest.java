@@ -82,6 +82,18 @@ public class FileManagerRulesTest {
     }
 
     @Test
+    public void duplicatingAWorksheetWhosePageImageIsGoneFinishes() throws Exception {
+        FileMetadata quiz = store.worksheet("Quiz", "/", Color.RED, Color.BLUE);
+        store.file(quiz.getDrawingScreenMetadataList().get(0).getImageName()).delete();
+        FileManagerPresenter presenter = presenter();
+        Thread duplicate = new Thread(() -> presenter.duplicate(quiz, "Quiz copy"));
+        duplicate.start();
+        duplicate.join(10000);
+        assertFalse(duplicate.isAlive());
+        assertEquals(2, store.rows());
+    }
+
+    @Test
     public void renameRewritesThePathsOfTheFolderDescendantsOnly() {
         FileMetadata math = store.folder("Math", "/");
         store.worksheet("a", "/Math/", Color.RED);

@@ -26,7 +26,7 @@ public class SideMenuPageAdapter extends RecyclerView.Adapter<PageViewHolder> im
 	private List<Bitmap> images;
 	private String selectedPageId;
 	private final FileMetadataService mFileMetadataService;
-	private static SideMenuPageAdapterListener mListener;
+	private SideMenuPageAdapterListener mListener;
 	private int currentPageIndex;
 
 	public SideMenuPageAdapter(List<DrawingScreenMetadata> pagesMetadata, List<Bitmap> pageIcons, FileMetadataService fileMetadataService) {

@@ -154,6 +154,7 @@ public class SyncManager {
 
         if (AuthActivity.mDriveServiceHelper == null) {
             Log.e(TAG, "queryAllFilesInFolder failed: DriveServiceHelper is not initialized");
+            taskCompleted();
             return;
         }
 
@@ -210,9 +211,9 @@ public class SyncManager {
                                     // spares exactly the chosen file.
                                     if (!eachFile.getId().equals(lastestFile.getId())) {
                                         Log.d(TAG, "Deleting duplicate file: " + eachFile.getName() + ", ID: " + eachFile.getId());
-                                        // A null localFileID makes the delete go straight by Drive
-                                        // file, skipping the search by name.
-                                        deleteSingleFileFromDrive(null, eachFile);
+                                        // Deleted straight by Drive id, outside the task queue:
+                                        // this query is the running task and completes below.
+                                        AuthActivity.mDriveServiceHelper.deleteFolderOrFile(eachFile.getId());
                                     }
                                 }
                             }
@@ -241,6 +242,7 @@ public class SyncManager {
 
         if (AuthActivity.mDriveServiceHelper == null) {
             Log.e(TAG, "uploadSingleFileToDrive failed: DriveServiceHelper is not initialized");
+            taskCompleted();
             return;
         }
 
@@ -272,6 +274,7 @@ public class SyncManager {
 
         if (AuthActivity.mDriveServiceHelper == null) {
             Log.e(TAG, "deleteSingleFileFromDrive failed: DriveServiceHelper is not initialized");
+            taskCompleted();
             return;
         }
 
@@ -375,6 +378,7 @@ public class SyncManager {
 
         if (AuthActivity.mDriveServiceHelper == null) {
             Log.e(TAG, "downloadSingleFileFromDrive failed: DriveServiceHelper is not initialized");
+            taskCompleted();
             return;
         }
 
@@ -402,6 +406,7 @@ public class SyncManager {
 
         if (AuthActivity.mDriveServiceHelper == null) {
             Log.e(TAG, "downloadDatabaseFromDrive failed: DriveServiceHelper is not initialized");
+            taskCompleted();
             return;
         }
 
@@ -430,6 +435,7 @@ public class SyncManager {
 
         if (AuthActivity.mDriveServiceHelper == null) {
             Log.e(TAG, "uploadDatabaseToDrive failed: DriveServiceHelper is not initialized");
+            taskCompleted();
             return;
         }
 
@@ -458,6 +464,7 @@ public class SyncManager {
 
         if (AuthActivity.mDriveServiceHelper == null) {
             Log.e(TAG, "deleteDatabaseFromDrive failed: DriveServiceHelper is not initialized");
+            taskCompleted();
             return;
         }
 
@@ -483,6 +490,7 @@ public class SyncManager {
 
         if (AuthActivity.mDriveServiceHelper == null) {
             Log.e(TAG, "createDriveTxtFile failed: DriveServiceHelper is not initialized");
+            taskCompleted();
             return;
         }
 
@@ -505,6 +513,7 @@ public class SyncManager {
 
         if (AuthActivity.mDriveServiceHelper == null) {
             Log.e(TAG, "editTxtBackupDriveFile failed: DriveServiceHelper is not initialized");
+            taskCompleted();
             return;
         }
 
@@ -530,6 +539,7 @@ public class SyncManager {
 
         if (AuthActivity.mDriveServiceHelper == null) {
             Log.e(TAG, "downloadTxtBackupFileFromDrive failed: DriveServiceHelper is not initialized");
+            taskCompleted();
             return;
         }
 
@@ -556,6 +566,7 @@ public class SyncManager {
 
         if (AuthActivity.mDriveServiceHelper == null) {
             Log.e(TAG, "queryFolderInDrive failed: DriveServiceHelper is not initialized");
+            taskCompleted();
             return;
         }
 
@@ -591,6 +602,7 @@ public class SyncManager {
 
         if (AuthActivity.mDriveServiceHelper == null) {
             Log.e(TAG, "createSingleFolderInDrive failed: DriveServiceHelper is not initialized");
+            taskCompleted();
             return;
         }
 
