@@ -1590,16 +1590,9 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
             // The loading dialog stays until setupView or an error dismisses it.
             showProgressDialogForImageLoading();
 
-            // One Picasso serves the screen and is shut down in onDestroy.
-            if (picasso == null) {
-                Picasso.Builder builder = new Picasso.Builder(this);
-                // Picasso load errors are reported to Crashlytics.
-                builder.listener((p, uri, exception) -> FirebaseCrashlytics.getInstance().recordException(exception));
-                picasso = builder.build();
-            }
             // Memory caching is off, so a page file rewritten under the same URI is read fresh and
             // not served from an older decode.
-            picasso.load(mDrawingScreenPresenter.getCurrentUri()).fit().centerInside().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(mCurrentPhotoView, new Callback() {
+            getPicasso().load(mDrawingScreenPresenter.getCurrentUri()).fit().centerInside().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(mCurrentPhotoView, new Callback() {
 
                 @Override
                 public void onSuccess() {
@@ -2413,16 +2406,22 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
             }
         };
 
-        // The screen's one Picasso; its errors are reported to Crashlytics here too.
+        // Loads.
+        getPicasso().load(imageUri).into(imageTarget);
+        return future;
+    }
+
+    /**
+     * The screen's one Picasso, built on first use and shut down in onDestroy. Its load errors are
+     * reported to Crashlytics.
+     */
+    private Picasso getPicasso() {
         if (picasso == null) {
             Picasso.Builder builder = new Picasso.Builder(this);
-            // Reports errors.
-            builder.listener((p, uri, ex) -> FirebaseCrashlytics.getInstance().recordException(ex));
+            builder.listener((p, uri, exception) -> FirebaseCrashlytics.getInstance().recordException(exception));
             picasso = builder.build();
         }
-        // Loads.
-        picasso.load(imageUri).into(imageTarget);
-        return future;
+        return picasso;
     }
 
     /**
