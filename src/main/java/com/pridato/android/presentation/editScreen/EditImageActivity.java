@@ -99,7 +99,7 @@ public class EditImageActivity extends AppCompatActivity implements EditScreenVi
     @Inject
     EditImagePresenter presenter;
 
-    private List<DrawingScreenMetadata> menuPages;
+    private List<DrawingScreenMetadata> documentPages;
     private String fileMetadataId;
 
     @Override
@@ -113,7 +113,7 @@ public class EditImageActivity extends AppCompatActivity implements EditScreenVi
 
         // Setup variables
         currentPageIndex = 0;
-        menuPages = new ArrayList<>();
+        documentPages = new ArrayList<>();
 
         // Setup booleans
         fromEdit = false;
@@ -265,7 +265,7 @@ public class EditImageActivity extends AppCompatActivity implements EditScreenVi
         // A new document shows an empty pager and immediately opens the camera for the first page.
         if (!fromEdit) {
             // It's a new Document and we need to create a new page for it
-            menuPages = new ArrayList<>(); // Create a new List of menuPages (it's a new document)
+            documentPages = new ArrayList<>(); // Create a new List of documentPages (it's a new document)
             createPageAdapter(presenter.getBitmapsForAdapter(this));
 
             // Create that new photo and add it by default for the user
@@ -470,7 +470,7 @@ public class EditImageActivity extends AppCompatActivity implements EditScreenVi
 
     private void loadPages() {
         // Get Bitmaps for adapter
-        presenter.getPagesImagesFromDocument(this, menuPages, new EditImagePresenter.EditPageCallback() {
+        presenter.getPagesImagesFromDocument(this, documentPages, new EditImagePresenter.EditPageCallback() {
             @Override
             public void onPagesFetched(List<Bitmap> bitmapsForAdapter) {
                 createPageAdapter(bitmapsForAdapter);
@@ -570,13 +570,13 @@ public class EditImageActivity extends AppCompatActivity implements EditScreenVi
 
     private Bitmap handleImageOrientation(Uri photoUri) throws IOException {
         Bitmap originalBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), photoUri);
-        File ifile = new File(photoUri.getPath());
-        ExifInterface exifInterface = new ExifInterface(ifile.getAbsolutePath());
+        File photoFile = new File(photoUri.getPath());
+        ExifInterface exifInterface = new ExifInterface(photoFile.getAbsolutePath());
         // A missing EXIF tag reads as NORMAL. Only the three pure rotations are applied, and
         // flipped or transposed orientations leave the bitmap unchanged.
-        int rotationAngle = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-        switch (rotationAngle) {
+        switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
                 return rotateImage(originalBitmap, 90);
             case ExifInterface.ORIENTATION_ROTATE_180:
@@ -642,10 +642,10 @@ public class EditImageActivity extends AppCompatActivity implements EditScreenVi
             // The FileProvider content Uri is first copied to a plain file in the cache directory
             // because handleImageOrientation reads EXIF through a filesystem path, which only a
             // file Uri from Uri.fromFile provides.
-            Uri mImageUri = saveImageToCache(mPhotoUri, "image.jpeg");
+            Uri cachedImageUri = saveImageToCache(mPhotoUri, "image.jpeg");
 
             try {
-                rotatedImage = handleImageOrientation(mImageUri);
+                rotatedImage = handleImageOrientation(cachedImageUri);
             } catch (IOException e) {
                 // A photo that cannot be read ends in the "Something went wrong" toast below.
                 e.printStackTrace();
@@ -732,13 +732,13 @@ public class EditImageActivity extends AppCompatActivity implements EditScreenVi
 
     @Override
     public void setDrawingScreenPages(List<DrawingScreenMetadata> pages) {
-        menuPages = pages;
+        documentPages = pages;
         loadPages();
     }
 
     @Override
     public void setPages(List<DrawingScreenMetadata> pages) {
-        menuPages = pages; // Only store the page metadata, without loading the pages
+        documentPages = pages; // Only store the page metadata, without loading the pages
     }
 
     @Override
@@ -781,8 +781,8 @@ public class EditImageActivity extends AppCompatActivity implements EditScreenVi
 
         // This is true when every entry is null, meaning no page has a pending temporary image.
         // Then the screen closes at once with fileCreated false.
-        boolean tempListIsFull = tempUriList.stream().allMatch(Objects::isNull);
-        if (tempListIsFull) {
+        boolean noTempImages = tempUriList.stream().allMatch(Objects::isNull);
+        if (noTempImages) {
             // Fast finish (this also happens when the user edits a file but doesn't modify anything)
             finishActivity(false, null);
         } else {

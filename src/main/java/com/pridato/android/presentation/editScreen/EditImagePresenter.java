@@ -56,7 +56,7 @@ public class EditImagePresenter implements Presenter {
     private int deleteCounter;
     private int totalDeletions;
 
-    private EditScreenView editScreenview;
+    private EditScreenView editScreenView;
 
     /**
      * Runs parallel to `uriList` by index; a null entry means that page has not been replaced this
@@ -117,8 +117,8 @@ public class EditImagePresenter implements Presenter {
 
     public ArrayList<String> getEditedImages() {return editedImages;}
 
-    public void setEditScreenView(EditScreenView e) {
-        this.editScreenview = e;
+    public void setEditScreenView(EditScreenView editScreenView) {
+        this.editScreenView = editScreenView;
     }
 
     /**
@@ -141,7 +141,7 @@ public class EditImagePresenter implements Presenter {
             public void call(Throwable throwable) {
                 Log.e(TAG, "Error fetching document with fileId: " + id, throwable);
                 // Needs `setEditScreenView` to have been called first.
-                editScreenview.showToast("Error fetching document with fileId: " + id);
+                editScreenView.showToast("Error fetching document with fileId: " + id);
             }
         });
     }
@@ -215,12 +215,12 @@ public class EditImagePresenter implements Presenter {
                             return Integer.compare(Integer.parseInt(o1.getPageNumber()), Integer.parseInt(o2.getPageNumber()));
                         }
                     });
-                    editScreenview.setDrawingScreenPages(pages);
+                    editScreenView.setDrawingScreenPages(pages);
                 }, (throwable) -> {
                     // Handle errors
                     throwable.printStackTrace();
                     Log.e(TAG, "Error getting Pages Images document, ", throwable);
-                    editScreenview.showToast("Error getting Pages Images document, ");
+                    editScreenView.showToast("Error getting Pages Images document, ");
                 });
     }
 
@@ -232,10 +232,10 @@ public class EditImagePresenter implements Presenter {
         List<Bitmap> bitmaps = new ArrayList<>();
 
         // The lookups run in page order on this thread, so URIs and bitmaps arrive in page order.
-        for(DrawingScreenMetadata i : pages) {
-            pictureStorageService.getUriFromInternalStorage(i.getImageName())
+        for(DrawingScreenMetadata page : pages) {
+            pictureStorageService.getUriFromInternalStorage(page.getImageName())
                     // A missing image file still counts as a page: its bitmap is the placeholder.
-                    .defaultIfEmpty(ctx.getFileStreamPath(i.getImageName()).toURI())
+                    .defaultIfEmpty(ctx.getFileStreamPath(page.getImageName()).toURI())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(uri -> {
 
@@ -371,13 +371,13 @@ public class EditImagePresenter implements Presenter {
                         pictureStorageService.getUriFromInternalStorage(generatedName)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe(uri1 -> {
+                                .subscribe(savedUri -> {
 
-                                    uriList.add(Uri.parse(uri1.toString()));
-                                    editScreenview.refreshViewPager(true);
+                                    uriList.add(Uri.parse(savedUri.toString()));
+                                    editScreenView.refreshViewPager(true);
 
-                                }, error1 -> {
-                                    Log.e(TAG, "Error getting URI", error1);
+                                }, error -> {
+                                    Log.e(TAG, "Error getting URI", error);
                                 });
                     }
 
@@ -385,7 +385,7 @@ public class EditImagePresenter implements Presenter {
                     public void onError(Throwable e) {
                         Log.e(TAG, "Error saving images", e);
                         FirebaseCrashlytics.getInstance().recordException(e);
-                        editScreenview.showToast("Error saving to internal storage (ERR02)");
+                        editScreenView.showToast("Error saving to internal storage (ERR02)");
                     }
 
                     @Override
@@ -408,7 +408,7 @@ public class EditImagePresenter implements Presenter {
                         // `remove` matches by `equals`, so the same `Uri` value that was added
                         // must be passed in.
                         uriList.remove(imageUri); // Remove URI from list after deletion
-                        editScreenview.refreshViewPager(false);
+                        editScreenView.refreshViewPager(false);
 
                         // Delete page share image too
                         pictureStorageService.removeFromInternalStorage(getFileNameWithoutExtension(imageUri)+ "_share")
@@ -427,7 +427,7 @@ public class EditImagePresenter implements Presenter {
                     }
                 }, throwable -> {
                     Log.e(TAG, "Error deleting page image from internal storage", throwable);
-                    editScreenview.showToast("Error deleting page image from internal storage: " + throwable.getMessage());
+                    editScreenView.showToast("Error deleting page image from internal storage: " + throwable.getMessage());
                 });
     }
 
@@ -440,12 +440,12 @@ public class EditImagePresenter implements Presenter {
      */
     public void addNewPhotosToWorksheet() {
 
-        List<String> list = new ArrayList<>();
+        List<String> imageNames = new ArrayList<>();
         for (Uri uri: uriList) {
-            list.add(getFileNameWithoutExtension(uri));
+            imageNames.add(getFileNameWithoutExtension(uri));
         }
 
-        mFileMetadataService.createNewPagesToDocument(fileMetadata.getId(), list)
+        mFileMetadataService.createNewPagesToDocument(fileMetadata.getId(), imageNames)
                 .subscribeOn(Schedulers.io())  // Ejecuta la operación en un hilo de background
                 .observeOn(AndroidSchedulers.mainThread())  // Observa el resultado en el hilo principal
                 .subscribe(new Subscriber<List<DrawingScreenMetadata>>() {
@@ -458,14 +458,14 @@ public class EditImagePresenter implements Presenter {
                     public void onError(Throwable e) {
                         Log.e(TAG, "Error creating new pages", e);
                         FirebaseCrashlytics.getInstance().recordException(e);
-                        editScreenview.showToast("Error creating new pages");
+                        editScreenView.showToast("Error creating new pages");
                     }
 
                     @Override
                     public void onNext(List<DrawingScreenMetadata> pages) {
 
                         // The screen closes on the first emitted page list.
-                        editScreenview.finishActivity(false,null);
+                        editScreenView.finishActivity(false,null);
 
                     }
                 });
@@ -515,7 +515,7 @@ public class EditImagePresenter implements Presenter {
         replaceCounter++;
         // A total of zero gets no report; the view closes the screen itself then.
         if (replaceCounter >= totalReplacements) {
-            editScreenview.finishActivity(false,null);
+            editScreenView.finishActivity(false,null);
         }
     }
 
@@ -538,7 +538,7 @@ public class EditImagePresenter implements Presenter {
     private void checkAndFinishDelete() {
         deleteCounter++;
         if (deleteCounter >= totalDeletions) {
-            editScreenview.finishActivity(false, null);
+            editScreenView.finishActivity(false, null);
         }
     }
 

@@ -13,7 +13,7 @@ public interface EditScreenView {
      * The presenter closes the screen through this call with `(false, null)` after every edit
      * flow.
      */
-    void finishActivity(boolean isWorkSheetCreated, String pdfPath);
+    void finishActivity(boolean isWorkSheetCreated, String fileMetadataId);
     void showToast(String toast);
 
 }

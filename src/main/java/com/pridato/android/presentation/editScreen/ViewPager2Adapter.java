@@ -59,9 +59,9 @@ public class ViewPager2Adapter extends RecyclerView.Adapter<ViewPager2Adapter.Sc
          * A null bitmap leaves the image view unchanged, so a recycled holder keeps showing its
          * previous page.
          */
-        void bind(Bitmap url) {
-            if (url != null) {
-                imageView.setImageBitmap(url);
+        void bind(Bitmap bitmap) {
+            if (bitmap != null) {
+                imageView.setImageBitmap(bitmap);
             }
         }
 
