@@ -457,8 +457,7 @@ public class EditImageActivity extends AppCompatActivity implements EditScreenVi
                 btnDelete.setVisibility(View.VISIBLE);
             }
             btnCropRotate.setVisibility(View.VISIBLE);
-            int curPageIndex = currentPageIndex + 1;
-            return curPageIndex + " of " + totalPages;
+            return (currentPageIndex + 1) + " of " + totalPages;
         }
     }
 
@@ -695,8 +694,7 @@ public class EditImageActivity extends AppCompatActivity implements EditScreenVi
         // Save URIs and pass them back to the Main Activity.
         ArrayList<String> uriList = new ArrayList<>();
         for (Uri uri : presenter.getUriList()) {
-            String uriString = uri.toString();
-            uriList.add(uriString);
+            uriList.add(uri.toString());
         }
         dataToMainActivity.putStringArrayListExtra("uri_list", uriList);
         dataToMainActivity.putExtra("fileCreated", fileCreated);
