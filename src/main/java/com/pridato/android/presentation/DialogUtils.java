@@ -12,14 +12,14 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 public class DialogUtils {
 
     /**
-     * mandatory is passed straight to setCancelable, so true lets Back or an outside tap dismiss
+     * cancelable is passed straight to setCancelable, so true lets Back or an outside tap dismiss
      * the dialog. A null title, negative name or neutral name leaves that part out; the positive
      * button is always added.
      */
-    public static void showCustomAlertDialog(Activity activity, String title, String message, boolean mandatory, String PositiveButtonName, DialogInterface.OnClickListener PositiveButtonListener, String NegativeButtonName, DialogInterface.OnClickListener NegativeButtonListener, String NeutralButtonName, DialogInterface.OnClickListener NeutralButtonListener) {
+    public static void showCustomAlertDialog(Activity activity, String title, String message, boolean cancelable, String PositiveButtonName, DialogInterface.OnClickListener PositiveButtonListener, String NegativeButtonName, DialogInterface.OnClickListener NegativeButtonListener, String NeutralButtonName, DialogInterface.OnClickListener NeutralButtonListener) {
         MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(activity)
                 .setMessage(message)
-                .setCancelable(mandatory)
+                .setCancelable(cancelable)
                 .setPositiveButton(PositiveButtonName, PositiveButtonListener);
 
         if (title != null) {
@@ -35,7 +35,7 @@ public class DialogUtils {
         AlertDialog alertDialog = dialog.create();
         alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialogInterface, int keyCode,
                                  KeyEvent event) {
                 // Only key-up is acted on, so each Enter press takes one step: the first focuses
                 // the positive button, the next clicks it.
