@@ -39,8 +39,8 @@ public class FCMNotificationService extends FirebaseMessagingService {
         // notification part.
         Log.e("FCM", "Data size: " + remoteMessage.getData().size());
         while (iterator.hasNext()) {
-            Map.Entry<String, String> map = iterator.next();
-            Log.e("FCM", map.getKey() + " = " + map.getValue());
+            Map.Entry<String, String> entry = iterator.next();
+            Log.e("FCM", entry.getKey() + " = " + entry.getValue());
             // Removing through the iterator drops entries during the loop without a
             // ConcurrentModificationException; the data map is empty afterwards.
             iterator.remove();
@@ -101,8 +101,8 @@ public class FCMNotificationService extends FirebaseMessagingService {
 
     // Called when the FCM token is refreshed.
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // The token is only logged here.
-        Log.d("Firebase id login", "Refreshed Token: " + s);
+        Log.d("Firebase id login", "Refreshed Token: " + token);
     }
 }
