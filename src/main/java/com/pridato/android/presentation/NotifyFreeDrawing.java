@@ -4,5 +4,5 @@ public interface NotifyFreeDrawing {
      /**
       * Single-method interface, so callers can pass a lambda.
       */
-     void onFirstDraw(boolean value);
+     void onFirstDraw(boolean firstDraw);
 }

@@ -34,8 +34,8 @@ public class CustomPath implements Serializable {
         return previousHeight;
     }
 
-    public void setPreviousHeight(int mWidth) {
-        this.previousHeight = mWidth;
+    public void setPreviousHeight(int previousHeight) {
+        this.previousHeight = previousHeight;
     }
 
     /**
