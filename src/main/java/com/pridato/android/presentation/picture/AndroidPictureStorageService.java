@@ -189,9 +189,9 @@ public class AndroidPictureStorageService implements PictureStorageService {
     public Bitmap getBitmapFromInternalStorage(String name, DecodeOptions decodeOptions) {
         FileInputStream inputStream = null;
         try {
-            final File file = application.getApplicationContext().getFilesDir();
-            final File result = new File(file, name);
-            if (!result.exists()) {
+            final File filesDir = application.getApplicationContext().getFilesDir();
+            final File file = new File(filesDir, name);
+            if (!file.exists()) {
                 Log.e(TAG, "File not found: " + name);
                 return null;
             }
