@@ -257,8 +257,8 @@ public class AndroidPictureStorageService implements PictureStorageService {
      */
     private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         final int height = options.outHeight;
-        final float f = (float) options.outWidth;
-        int widthSampling = Math.round(f / reqWidth);
+        final float width = options.outWidth;
+        int widthSampling = Math.round(width / reqWidth);
         int heightSampling = Math.round(((float) height) / reqHeight);
         if (widthSampling > heightSampling) {
             return widthSampling;
