@@ -13,8 +13,8 @@ public interface DocumentShareService {
     Bitmap createBitmapFromContentView(Context context, DrawingScreenContentView contentView,
                                        int width,
                                        int height,
-                                       boolean showGuideLines,
+                                       boolean shouldRotateContent,
                                        double canvasUnlimitedScale);
 
-    public byte[] processPDF(Context context, List<Bitmap> bitmapList, boolean assumePreviewIsTablet);
+    public byte[] processPDF(Context context, List<Bitmap> bitmapList, boolean shouldRotateContent);
 }

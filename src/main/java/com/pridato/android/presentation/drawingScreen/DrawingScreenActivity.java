@@ -1237,9 +1237,9 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
      * Stores the pages, loads their thumbnails, and repaints only when asked.
      */
     @Override
-    public void setDrawingScreenPages(List<DrawingScreenMetadata> pages, boolean reload, boolean showInitialThumbnails) {
+    public void setDrawingScreenPages(List<DrawingScreenMetadata> pages, boolean reload, boolean isUpdatingSideMenu) {
         this.sideMenuPages = pages;
-        loadSideMenuPages(showInitialThumbnails);
+        loadSideMenuPages(isUpdatingSideMenu);
         if (reload) {
             processRepaint(true);
         }
@@ -1248,14 +1248,14 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
     /**
      * Fetches thumbnails and updates the page button text.
      */
-    private void loadSideMenuPages(boolean showInitialThumbnails) {
+    private void loadSideMenuPages(boolean isUpdatingSideMenu) {
         mDrawingScreenPresenter.getPagesImagesForSideMenu(this, sideMenuPages, new DrawingScreenPresenter.SideMenuCallback() {
 
             @Override
             public void onPagesFetched(List<Bitmap> pagesImages) {
                 // On first load the adapter is created. Later loads only swap in new pages and
                 // thumbnails.
-                if (showInitialThumbnails) {
+                if (isUpdatingSideMenu) {
                     if (sideMenuPageAdapter != null) {
                         sideMenuPageAdapter.updatePages(sideMenuPages, pagesImages);
                     }
@@ -2740,9 +2740,9 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
      * This branch runs when the stored image was larger in both dimensions or exactly the same
      * size. The else branch covers every other case.
      */
-    private void calculatePositionFactors(int offsetX, int offsetY, int previousView, int previousImageWidth, RelativeLayout.LayoutParams params, Float textSize) {
+    private void calculatePositionFactors(int offsetX, int offsetY, int previousImageHeight, int previousImageWidth, RelativeLayout.LayoutParams params, Float textSize) {
         // Height.
-        previousHeight = previousView;
+        previousHeight = previousImageHeight;
         // Width.
         previousWidth = previousImageWidth;
 

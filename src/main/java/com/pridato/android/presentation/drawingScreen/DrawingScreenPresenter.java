@@ -258,8 +258,8 @@ public class DrawingScreenPresenter implements Presenter {
 	 * Each emission replaces the whole stored paths JSON of currentPage; it is not merged with the
 	 * earlier value.
 	 */
-	private void updateCurrentPagePaths(ArrayList<CustomPath> pointsList) {
-		String customPathsInJson = new Gson().toJson(pointsList);
+	private void updateCurrentPagePaths(ArrayList<CustomPath> paths) {
+		String customPathsInJson = new Gson().toJson(paths);
 		mFileMetadataService.updatePagePaths(currentPage, customPathsInJson);
 	}
 
@@ -272,9 +272,9 @@ public class DrawingScreenPresenter implements Presenter {
 		mFileMetadataService.updateDocumentModifiedDate(fileMetadata, new Date());
 	}
 
-	public void updateShareImageUpToDate(boolean isDown) {
+	public void updateShareImageUpToDate(boolean isUpToDate) {
 		if (currentPage != null) {
-			currentPage.setShareImageUpToDate(isDown);
+			currentPage.setShareImageUpToDate(isUpToDate);
 		}
 	}
 
@@ -308,7 +308,7 @@ public class DrawingScreenPresenter implements Presenter {
 		return future;
 	}
 
-	public void getDocumentPages(boolean backupCopy, boolean isUpdatingSideMenu) {
+	public void getDocumentPages(boolean reload, boolean isUpdatingSideMenu) {
 
 		mFileMetadataService
 				.getPagesFromDocumentId(fileMetadata.getId())
@@ -329,7 +329,7 @@ public class DrawingScreenPresenter implements Presenter {
 							});
 
 
-							drawingScreenView.setDrawingScreenPages(pages,backupCopy,isUpdatingSideMenu); }
+							drawingScreenView.setDrawingScreenPages(pages,reload,isUpdatingSideMenu); }
 						, throwable -> {
 							throwable.printStackTrace();
 									Log.e(TAG,"Error getting Pages Images document, ",throwable);

@@ -21,12 +21,12 @@ import rx.Observable;
 interface DrawingScreenView {
 
 	void setupView();
-	void refreshSideMenu(boolean isFornewSideBar, boolean isfromAddNewPage);
+	void refreshSideMenu(boolean reload, boolean scroll);
 	void close();
 
 	void showToast(String message);
 
-	void setDrawingScreenPages(List<DrawingScreenMetadata> pages,boolean backupCopy,boolean scrollToBackupPage);
+	void setDrawingScreenPages(List<DrawingScreenMetadata> pages,boolean reload,boolean isUpdatingSideMenu);
 
 
     void setPages(List<DrawingScreenMetadata> pages);

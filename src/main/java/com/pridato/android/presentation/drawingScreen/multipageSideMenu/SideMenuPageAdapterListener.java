@@ -4,7 +4,7 @@ public interface SideMenuPageAdapterListener {
 	void onPageClick(int pageIndex);
 
 	/**
-	 * animatedPageIndex is the new position of the page that was current before the drag.
+	 * selectedPagePosition is the new position of the page that was current before the drag.
 	 */
-	void onPagesReordered(int animatedPageIndex);
+	void onPagesReordered(int selectedPagePosition);
 }
