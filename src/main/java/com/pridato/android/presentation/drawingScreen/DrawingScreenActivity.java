@@ -2112,10 +2112,10 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
         Canvas combinedCanvas = new Canvas(combinedBitmap);
 
         // Scaled image.
-        Bitmap resizedLeftBitmap = Bitmap.createScaledBitmap(imageBitmap, pathsBitmap.getWidth(), pathsBitmap.getHeight(), true);
+        Bitmap resizedImageBitmap = Bitmap.createScaledBitmap(imageBitmap, pathsBitmap.getWidth(), pathsBitmap.getHeight(), true);
 
         // Image.
-        combinedCanvas.drawBitmap(resizedLeftBitmap, 0, 0, null);
+        combinedCanvas.drawBitmap(resizedImageBitmap, 0, 0, null);
         // Overlay.
         combinedCanvas.drawBitmap(pathsBitmap, 0, 0, null);
 
@@ -2654,16 +2654,16 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
         // Only one watcher runs per press. The flag is set inside the thread and cleared on
         // ACTION_UP.
         if (!startedThread) {
-            long TIME;
+            long longPressThreshold;
 
             // The long-press threshold is 900 ms for a mouse and 700 ms for touch.
             boolean isMouseUsed = motionEvent.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE;
             if (isMouseUsed) {
                 // Mouse threshold.
-                TIME = 900;
+                longPressThreshold = 900;
             } else {
                 // Time in milliseconds
-                TIME = 700;
+                longPressThreshold = 700;
             }
 
             new Thread(() -> {
@@ -2674,7 +2674,7 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
                     // Press active.
                     if (time > 0) {
                         // Past the threshold with no up event.
-                        if (System.currentTimeMillis() - time > TIME && !fromActionUp) {
+                        if (System.currentTimeMillis() - time > longPressThreshold && !fromActionUp) {
 
                             // A box that has started moving cannot turn into a delete.
                             if (currentMode != Mode.MOVE) {

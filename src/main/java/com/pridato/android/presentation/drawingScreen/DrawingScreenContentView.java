@@ -338,9 +338,9 @@ public class DrawingScreenContentView extends RelativeLayout implements ZoomList
     }
 
     private float getValue(Matrix matrix, int valueIndex) {
-        float[] scale = new float[9];
-        matrix.getValues(scale);
-        return scale[valueIndex];
+        float[] values = new float[9];
+        matrix.getValues(values);
+        return values[valueIndex];
     }
 
     public float getViewWidth() {
@@ -430,9 +430,9 @@ public class DrawingScreenContentView extends RelativeLayout implements ZoomList
      * Midpoint, e.g. (100, 40) and (300, 0) give (200, 20).
      */
     private PointF calculateMiddlePointBetweenPoints(PointF point1, PointF point2) {
-        float x3 = (point1.x > point2.x) ? point2.x + (point1.x - point2.x) / 2 : point1.x + (point2.x - point1.x) / 2;
-        float y3 = (point1.y > point2.y) ? point2.y + (point1.y - point2.y) / 2 : point1.y + (point2.y - point1.y) / 2;
-        return new PointF(x3, y3);
+        float middleX = (point1.x > point2.x) ? point2.x + (point1.x - point2.x) / 2 : point1.x + (point2.x - point1.x) / 2;
+        float middleY = (point1.y > point2.y) ? point2.y + (point1.y - point2.y) / 2 : point1.y + (point2.y - point1.y) / 2;
+        return new PointF(middleX, middleY);
     }
 
     /**
@@ -443,29 +443,29 @@ public class DrawingScreenContentView extends RelativeLayout implements ZoomList
     private void fitToViewSize(Matrix matrix) {
         float deltaY = 0, deltaX = 0;
 
-        final float rightImageBound = getRealDimension(getValue(matrix, Matrix.MTRANS_X));
-        final float bottomImageBound = getRealDimension(getValue(matrix, Matrix.MTRANS_X)) - getRealDimension(getViewWidth());
+        final float leftImageBound = getRealDimension(getValue(matrix, Matrix.MTRANS_X));
+        final float rightImageBound = getRealDimension(getValue(matrix, Matrix.MTRANS_X)) - getRealDimension(getViewWidth());
 
-        final float leftImageBound = getRealDimension(getValue(matrix, Matrix.MTRANS_Y));
-        final float topImageBound = getRealDimension(getValue(matrix, Matrix.MTRANS_Y)) - getRealDimension(getViewHeight());
+        final float topImageBound = getRealDimension(getValue(matrix, Matrix.MTRANS_Y));
+        final float bottomImageBound = getRealDimension(getValue(matrix, Matrix.MTRANS_Y)) - getRealDimension(getViewHeight());
 
-        final float scaledTopImageBound = 0 - getRealDimension(0);
         final float scaledLeftImageBound = 0 - getRealDimension(0);
+        final float scaledTopImageBound = 0 - getRealDimension(0);
         final float scaledRightImageBound = getViewWidth() * -1;
         final float scaledBottomImageBound = getViewHeight() * -1;
 
-        if (rightImageBound > scaledTopImageBound) {
-            deltaX = -1 * rightImageBound;
+        if (leftImageBound > scaledLeftImageBound) {
+            deltaX = -1 * leftImageBound;
 
-        } else if (bottomImageBound < scaledRightImageBound) {
-            deltaX = scaledRightImageBound - bottomImageBound;
+        } else if (rightImageBound < scaledRightImageBound) {
+            deltaX = scaledRightImageBound - rightImageBound;
         }
 
 
-        if (leftImageBound > scaledLeftImageBound) {
-            deltaY = (-1 * leftImageBound);
-        } else if (topImageBound < scaledBottomImageBound) {
-            deltaY = scaledBottomImageBound - topImageBound;
+        if (topImageBound > scaledTopImageBound) {
+            deltaY = (-1 * topImageBound);
+        } else if (bottomImageBound < scaledBottomImageBound) {
+            deltaY = scaledBottomImageBound - bottomImageBound;
         }
 
         matrix.postTranslate(getScaledDimension(deltaX), getScaledDimension(deltaY));

@@ -553,8 +553,8 @@ public class ImageSizeAwareImageView extends ImageView {
                 int indexToDelete = -1;
 
                 for (CustomPath path : mPaths) {
-                    for (Point pair : path.getPointsList()) {
-                        if (rect.contains(pair.x, pair.y)) {
+                    for (Point point : path.getPointsList()) {
+                        if (rect.contains(point.x, point.y)) {
                             // An index of -1 is treated as no match, and the scan goes on to later
                             // strokes.
                             indexToDelete = DrawingScreenActivity.findUndoElement(drawingScreenActivity.undoElements, path, null);
@@ -582,8 +582,8 @@ public class ImageSizeAwareImageView extends ImageView {
         RectF rect = new RectF(mStartX - offset, mStartY - offset, mStartX + offset, mStartY + offset);
 
         for (CustomPath path : mPaths) {
-            for (Point pair : path.getPointsList()) {
-                if (rect.contains(pair.x, pair.y)) {
+            for (Point point : path.getPointsList()) {
+                if (rect.contains(point.x, point.y)) {
                     isLine = true;
                     break;
                 }
