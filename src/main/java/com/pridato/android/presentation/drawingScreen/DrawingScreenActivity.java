@@ -225,8 +225,8 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
     private boolean checkShareFromFileManager;
     public static boolean startedThread;
     private boolean updateFileManagerThumbnail, closeMade, changingPage, fromPause;
-    private float scale = 1.0f, tmpSize = 0.0f;
-    private long time = 0;
+    private float scale = 1.0f, rescaledTextSize = 0.0f;
+    private long pressStartTime = 0;
     // Keyboard util
     private KeyboardUtil keyboardUtil;
     private int previousWidth = 0, previousHeight = 0;
@@ -2591,10 +2591,10 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
         }
 
         // A rescaled size left by the last calculatePositionFactors call overrides the slider
-        // size. Moving the text slider resets tmpSize to 0.
-        if (tmpSize != 0) {
+        // size. Moving the text slider resets rescaledTextSize to 0.
+        if (rescaledTextSize != 0) {
             // Rescaled size.
-            mTextBoxHeightInPx = (int) tmpSize;
+            mTextBoxHeightInPx = (int) rescaledTextSize;
         }
 
         // create textbox
@@ -2616,7 +2616,7 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
         CustomEditText customTextView = customEditText == null ? new CustomEditText(this) : customEditText;
         // Wrap content.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // Must run before setupEditText, which reads the tmpSize this call sets.
+        // Must run before setupEditText, which reads the rescaledTextSize this call sets.
         calculatePositionFactors(offsetX, offsetY, previousHeight, previousWidth, params, textSize);
         // Setup.
         setupEditText(customTextView, textSize, textColor, content);
@@ -2672,9 +2672,9 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
                 // Runs until cleared.
                 while (startedThread) {
                     // Press active.
-                    if (time > 0) {
+                    if (pressStartTime > 0) {
                         // Past the threshold with no up event.
-                        if (System.currentTimeMillis() - time > longPressThreshold && !fromActionUp) {
+                        if (System.currentTimeMillis() - pressStartTime > longPressThreshold && !fromActionUp) {
 
                             // A box that has started moving cannot turn into a delete.
                             if (currentMode != Mode.MOVE) {
@@ -2697,7 +2697,7 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
                                 mCurrentPhotoView.startProgressIndicator(xPosition, yPosition, scale, true);
                                 // Clearing the time means the delete is started only once per
                                 // press.
-                                time = 0;
+                                pressStartTime = 0;
                             }
                         }
                     }
@@ -2764,9 +2764,9 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
             // The one-pixel nudge applies only in this branch. That includes new boxes, which pass
             // the current image size and so get factors of 1.
             params.topMargin++;
-            // tmpSize is scaled by the height ratio only. setupEditText reads it afterwards, so
+            // rescaledTextSize is scaled by the height ratio only. setupEditText reads it afterwards, so
             // this method must run before setupEditText.
-            tmpSize = textSize / heightFactor;
+            rescaledTextSize = textSize / heightFactor;
         } else {
             // Example: stored at 500×400, now 1000×800. Both factors are 2, so an offset of 120
             // becomes 240 plus the image origin, and text size 20 becomes 40. Mixed cases also
@@ -2781,7 +2781,7 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
             params.topMargin = (int) (offsetY * heightFactor + mCurrentPhotoView.getImageContentY());
 
             // Size.
-            tmpSize = textSize * heightFactor;
+            rescaledTextSize = textSize * heightFactor;
         }
     }
 
@@ -2840,11 +2840,11 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
             customEditText.setTextColor(textColor);
         }
 
-        // The size applied is tmpSize, set by calculatePositionFactors just before. The textSize
+        // The size applied is rescaledTextSize, set by calculatePositionFactors just before. The textSize
         // argument only decides whether any size is applied.
         if (textSize != null) {
             // Size.
-            customEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, tmpSize);
+            customEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, rescaledTextSize);
         }
 
         // This layout listener does nothing.
@@ -3012,9 +3012,9 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
 
         // The press time is set only once. detectLongPress compares against it, and handleActionUp
         // resets it to 0.
-        if (time == 0) {
+        if (pressStartTime == 0) {
             // Press start.
-            time = System.currentTimeMillis();
+            pressStartTime = System.currentTimeMillis();
         }
         // Long-press delete applies only while the text tool is selected.
         if (currentTool == ToolType.TEXT) {
@@ -3033,7 +3033,7 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
         // Clearing this ends the long-press watcher thread.
         startedThread = false;
         // Resets the time.
-        time = 0;
+        pressStartTime = 0;
         // Stops the delete indicator when the press ends.
         mCurrentPhotoView.stopProgressIndicator();
         // Up seen.
@@ -3264,7 +3264,7 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
             // update metadata
             mDrawingScreenPresenter.updateFileMetadataModifiedDate();
             // update textbox and path metadata
-            mOnSavePublisherCustomEditText.onNext(getCustomEditTextMetadadtaList());
+            mOnSavePublisherCustomEditText.onNext(getCustomEditTextMetadataList());
             // Paths.
             mOnSavePublisherCustomPaths.onNext(mCurrentPhotoView.getPaths());
         }
@@ -3292,7 +3292,7 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
      * and the current image size is stored for later rescaling. Returns null when there are no
      * undo elements.
      */
-    private List<TextBoxMetadata> getCustomEditTextMetadadtaList() {
+    private List<TextBoxMetadata> getCustomEditTextMetadataList() {
         if (undoElements != null) {
             List<TextBoxMetadata> metadataList = new ArrayList<>();
 
@@ -3887,7 +3887,7 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
         // Sets the tool.
         currentTool = tool;
         // Tells the photo view which tool is active.
-        mCurrentPhotoView.setTouchMode(currentTool);
+        mCurrentPhotoView.setToolType(currentTool);
         // Range for the new tool.
         adjustSliderRange();
 
@@ -4161,8 +4161,8 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
                             // Stores the text size.
                             mTextBoxHeightInPx = (int) mSizeSlider.getValue();
                         }
-                        // Clears tmpSize so new boxes use the slider size.
-                        tmpSize = 0;
+                        // Clears rescaledTextSize so new boxes use the slider size.
+                        rescaledTextSize = 0;
                         // Text case end.
                         break;
                     }

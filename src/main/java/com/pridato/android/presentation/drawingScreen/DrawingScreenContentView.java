@@ -26,7 +26,7 @@ public class DrawingScreenContentView extends RelativeLayout implements ZoomList
     private float mOldDistBetweenTouches = 1f;
     private static final float MAX_SCALE_MULTIPLIER = 4.0f;
     private DrawingScreenActivity mDrawingActivity;
-    long time = 0;
+    long pressStartTime = 0;
     private float initialX;
     private float initialY;
     boolean fromActionUp = false;
@@ -157,7 +157,7 @@ public class DrawingScreenContentView extends RelativeLayout implements ZoomList
         isZoomMode = false;
 
         // Start time read by the long-press thread; 0 means no press is pending.
-        time = System.currentTimeMillis();
+        pressStartTime = System.currentTimeMillis();
         if (DrawingScreenActivity.currentTool == ToolType.DRAW || DrawingScreenActivity.currentTool == ToolType.HIGHLIGHTER) {
             detectLongPress(touchPoint.x, touchPoint.y, event);
         }
@@ -179,7 +179,7 @@ public class DrawingScreenContentView extends RelativeLayout implements ZoomList
     private void handlePointerDown(MotionEvent event) {
         // A second finger ends the long-press loop and clears its start time.
         startedThread = false;
-        time = 0;
+        pressStartTime = 0;
         Log.d(TAG, String.format("OnTouchEvent[x1: %s, x2: %s, y1: %s, y2: %s] ACTION_POINTER_DOWN", event.getX(0), event.getX(1), event.getY(0), event.getY(1)));
 
         // Only pointers 0 and 1 are used. The distance becomes the divisor for scaleBy, so ZOOM
@@ -274,7 +274,7 @@ public class DrawingScreenContentView extends RelativeLayout implements ZoomList
 
     private void handleActionUp(MotionEvent event, PointF touchPoint) {
         startedThread = false;
-        time = 0;
+        pressStartTime = 0;
         fromActionUp = true;
         // fromDelete tells the activity whether this press ended in the long-press DELETE mode.
         if (currentMode == Mode.DELETE) {
@@ -378,7 +378,7 @@ public class DrawingScreenContentView extends RelativeLayout implements ZoomList
     /**
      * Polls on a background thread until startedThread is cleared by pointer down or up. It fires
      * after 700 ms, or 900 ms for a mouse, only with one pointer and outside MOVE mode; resetting
-     * time to 0 makes it fire once per press.
+     * pressStartTime to 0 makes it fire once per press.
      */
     private void detectLongPress(float x, float y, MotionEvent event) {
         // Skips starting a second polling thread while one is running.
@@ -392,7 +392,7 @@ public class DrawingScreenContentView extends RelativeLayout implements ZoomList
             startedThread = true;
             new Thread(() -> {
                 while (startedThread) {
-                    if (time > 0 && System.currentTimeMillis() - time > finalTimerDiff && !fromActionUp) {
+                    if (pressStartTime > 0 && System.currentTimeMillis() - pressStartTime > finalTimerDiff && !fromActionUp) {
 
                         if (pointerCount == 1) {
                             if (currentMode != Mode.MOVE) {
@@ -400,7 +400,7 @@ public class DrawingScreenContentView extends RelativeLayout implements ZoomList
                                 currentMode = Mode.DELETE;
                                 mImageView.startProgressIndicator(x, y, getScale(mCurrentMatrix), false);
 
-                                time = 0;
+                                pressStartTime = 0;
                             }
                         }
                     }

@@ -75,7 +75,7 @@ public class DrawingScreenPresenter implements Presenter {
 	 * Order matters here. jsonParser renames the nth key of each stored text box to the nth name
 	 * in this array, so each object may hold at most six keys.
 	 */
-	private final String [] KeyValues ={"left", "top", "textColor", "content","textSize","boxHeight"};
+	private final String [] textBoxKeyNames ={"left", "top", "textColor", "content","textSize","boxHeight"};
 
 	@Inject
 	public DrawingScreenPresenter(
@@ -451,7 +451,7 @@ public class DrawingScreenPresenter implements Presenter {
 		int keyIndex =0;
 		while(keys.hasNext()) {
 			String keyName = keys.next() ;
-			jsonObject.put(KeyValues[keyIndex], object.get(keyName));
+			jsonObject.put(textBoxKeyNames[keyIndex], object.get(keyName));
 			keyIndex++;
 		}
 		return jsonObject;

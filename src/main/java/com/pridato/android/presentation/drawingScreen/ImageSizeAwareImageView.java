@@ -91,7 +91,7 @@ public class ImageSizeAwareImageView extends ImageView {
 
     private ArrayList<Point> pointList;
 
-    private ToolType mMode = ToolType.DRAW;
+    private ToolType mToolType = ToolType.DRAW;
 
     private float mScale;
 
@@ -225,7 +225,7 @@ public class ImageSizeAwareImageView extends ImageView {
                         && event.getPointerCount() <= 1
                         && !rect.contains(x, y)
                         && DrawingScreenContentView.mCurrentTouchMode != DrawingScreenContentView.TouchMode.DRAG
-                        && (mMode == ToolType.DRAW || mMode == ToolType.HIGHLIGHTER)) {
+                        && (mToolType == ToolType.DRAW || mToolType == ToolType.HIGHLIGHTER)) {
                     actionMove = true;
                     drawProgressIndicator = false;
                     fromDrawProgressIndicator = false;
@@ -289,7 +289,7 @@ public class ImageSizeAwareImageView extends ImageView {
         // down point of (150,220) over content at (40,100) gives (110,120).
         if (!fromZoom
                 && DrawingScreenContentView.mCurrentTouchMode != DrawingScreenContentView.TouchMode.DRAG
-                && (mMode == ToolType.DRAW || mMode == ToolType.HIGHLIGHTER)
+                && (mToolType == ToolType.DRAW || mToolType == ToolType.HIGHLIGHTER)
                 && !DrawingScreenActivity.textToSpeechIsActive) {
             RectF boundRect = new RectF();
             Path currentPath =  getPath(pointList);
@@ -323,7 +323,7 @@ public class ImageSizeAwareImageView extends ImageView {
         if (!fromDrawProgressIndicator
                 && !fromZoom
                 && DrawingScreenContentView.mCurrentTouchMode != DrawingScreenContentView.TouchMode.DRAG
-                && (mMode == ToolType.DRAW || mMode == ToolType.HIGHLIGHTER)
+                && (mToolType == ToolType.DRAW || mToolType == ToolType.HIGHLIGHTER)
                 && !DrawingScreenActivity.textToSpeechIsActive
                 && DrawingScreenContentView.fromDrawing
                 && currentPath != null) {
@@ -387,7 +387,7 @@ public class ImageSizeAwareImageView extends ImageView {
                 changeColor(customPath.getPaint());
                 Path tmpPath = getPath(customPath.getPointsList());
                 if (getResources().getConfiguration().orientation != customPath.getOrientation()) {
-                    getTranslatedPath(tmpPath, customPath);
+                    translatePath(tmpPath, customPath);
                 }
                 canvas.drawPath(tmpPath, mPaint);
             }
@@ -418,7 +418,7 @@ public class ImageSizeAwareImageView extends ImageView {
      * Puts the path's top-left at the content origin plus the stored offset scaled to the new
      * content size, then scales the path around that corner.
      */
-    private void getTranslatedPath(Path path, CustomPath customPath) {
+    private void translatePath(Path path, CustomPath customPath) {
         float scaleX = mImageContentWidth / customPath.getPreviousWidth();
         float scaleY = mImageContentHeight / customPath.getPreviousHeight();
 
@@ -487,8 +487,8 @@ public class ImageSizeAwareImageView extends ImageView {
         this.drawingScreenActivity = drawingScreenActivity;
     }
 
-    public void setTouchMode(ToolType mode) {
-        this.mMode = mode;
+    public void setToolType(ToolType toolType) {
+        this.mToolType = toolType;
     }
 
     public void setTouchedTextView(CustomEditText customEditText) {
@@ -509,8 +509,8 @@ public class ImageSizeAwareImageView extends ImageView {
     public void setColor(int color) {
         mPaintOption.setColor(color);
         // A highlighter always gets alpha 150, other tools full opacity, whatever alpha the given
-        // color had. setTouchMode does not reapply this, so the mode must be set first.
-        if (mMode == ToolType.HIGHLIGHTER) {
+        // color had. setToolType does not reapply this, so the tool must be set first.
+        if (mToolType == ToolType.HIGHLIGHTER) {
             setTransparency(150);
         } else {
             setTransparency(255);
@@ -542,7 +542,7 @@ public class ImageSizeAwareImageView extends ImageView {
     private void deleteLineOrTextBox() {
         RectF rect = new RectF(mStartX - offset, mStartY - offset, mStartX + offset, mStartY + offset);
 
-        switch (mMode) {
+        switch (mToolType) {
 
             case TEXT:
                 deleteTextBox(customEditText);
