@@ -255,7 +255,7 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
     private final int queueBlue = Color.argb(38, 0, 122, 255);
     private final int selectedBlue = Color.argb(76, 0, 122, 255);
     private final int borderSelectedBlue = Color.argb(255, 0, 122, 255);
-    private final int transparentColor = Color.argb(0, 0, 0, 0);
+    private final int transparentColor = Color.TRANSPARENT;
     private FloatingActionButton mTextToSpeechButton;
     private DrawerLayout drawerLayout;
     private FunctionOne<Void, Bitmap> mOnProcessContentScreenshotAsJpeg;
@@ -1020,7 +1020,7 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
                     });
                 }
             }).start();
-        } else if (requestCode == 2399) {
+        } else if (requestCode == EditImageActivity.EDIT_IMAGE_ACTIVITY_REQUEST_CODE) {
             // Result from the camera add-page flow. Pages are reloaded first, then any image names
             // it created are recorded for the Drive sync.
             mDrawingScreenPresenter.getDocumentPages(false, true);

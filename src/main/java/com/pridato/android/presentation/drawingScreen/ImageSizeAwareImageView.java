@@ -1,6 +1,7 @@
 package com.pridato.android.presentation.drawingScreen;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -435,7 +436,7 @@ public class ImageSizeAwareImageView extends ImageView {
         // Both branches give dx = currentRectX - left + contentX and dy = currentRectY - top +
         // contentY. For example, offset 110 at scale 0.5 with content X 60 and left 150 gives dx =
         // -35, which moves left to 115.
-        if (customPath.getOrientation() == 1) {
+        if (customPath.getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             dx = boundRect.left - currentRectX;
             dx = -dx;
             dx += mImageContentX;

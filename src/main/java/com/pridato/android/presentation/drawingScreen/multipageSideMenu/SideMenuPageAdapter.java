@@ -58,7 +58,7 @@ public class SideMenuPageAdapter extends RecyclerView.Adapter<PageViewHolder> im
 			@Override
 			public void pageClick(int pageIndex) {
 				// Indexing pages with NO_POSITION would throw.
-				if (pageIndex == -1) {
+				if (pageIndex == RecyclerView.NO_POSITION) {
 					return;
 				}
 				if (mListener != null) {
