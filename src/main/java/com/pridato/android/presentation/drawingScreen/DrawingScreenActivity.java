@@ -3947,9 +3947,8 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
         // Tool picker
         int[] location = new int[2];
         toolPickerAnchorView.getLocationInWindow(location);
-        int x1 = location[0];
         // Aligns with the anchor.
-        toolPickerMenu.setX(x1);
+        toolPickerMenu.setX(location[0]);
         ViewGroup.LayoutParams params = toolPickerMenu.getLayoutParams();
         // Same width as the anchor.
         params.width = toolPickerAnchorView.getWidth();
@@ -3959,9 +3958,8 @@ public class DrawingScreenActivity extends AppCompatActivity implements DrawingS
         // Color picker
         int[] location2 = new int[2];
         colorPickerAnchorView.getLocationInWindow(location2);
-        int x2 = location2[0];
         // Aligns with the anchor.
-        colorPickerMenu.setX(x2);
+        colorPickerMenu.setX(location2[0]);
         ViewGroup.LayoutParams params2 = colorPickerMenu.getLayoutParams();
         // Same width as the anchor.
         params2.width = colorPickerAnchorView.getWidth();

@@ -247,8 +247,7 @@ public class DrawingScreenPresenter implements Presenter {
 
 		if (currentPage != null) {
 			Type listType = new TypeToken<ArrayList<CustomPath>>() {}.getType();
-			String data = currentPage.getPathsMetadataInJson();
-			paths = new Gson().fromJson(data, listType);
+			paths = new Gson().fromJson(currentPage.getPathsMetadataInJson(), listType);
 		}
 
 		drawingScreenView.addInitialDrawingsToView(paths);
