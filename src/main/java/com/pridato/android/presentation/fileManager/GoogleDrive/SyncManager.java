@@ -170,16 +170,16 @@ public class SyncManager {
 
                     } else {
                         Log.d(TAG, "Query all files succeeded, total files in folder: " + driveFolderFiles.size());
-                        // Step 1: Group files by name, handling duplicates
+                        // Group files by name, handling duplicates
                         Map<String, List<com.google.api.services.drive.model.File>> driveFilesByName = new HashMap<>();
 
-                        // Step 2: Add each file to the list for its name
+                        // Add each file to the list for its name
                         for (com.google.api.services.drive.model.File driveFile : driveFolderFiles) {
                             // Example: names A, A, B give {A: [a1, a2], B: [b1]}.
                             driveFilesByName.computeIfAbsent(driveFile.getName(), name -> new ArrayList<>()).add(driveFile);
                         }
 
-                        // Step 3: Keep only the most recent file of each name
+                        // Keep only the most recent file of each name
                         for (Map.Entry<String, List<com.google.api.services.drive.model.File>> entry : driveFilesByName.entrySet()) {
 
                             String fileName = entry.getKey();
