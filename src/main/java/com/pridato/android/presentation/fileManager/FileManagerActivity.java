@@ -793,11 +793,11 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
      * Drive sync and the forced thumbnail update both run only when a Drive manager exists.
      */
     @Override
-    public void updateDriveAfterDrawingScreenFinish(ArrayList<String> deletedImages, ArrayList<String> editedImages, boolean isCreation, boolean isEdit, String fileMetadataId) {
+    public void updateDriveAfterDrawingScreenFinish(ArrayList<String> createdImages, ArrayList<String> deletedImages, boolean pagesReordered, boolean updateThumbnail, String fileMetadataId) {
         if (googleDriveManager != null && "free".equals("edu")) {
-            googleDriveManager.updateDriveAfterDrawingScreenFinish(deletedImages, editedImages, isCreation);
+            googleDriveManager.updateDriveAfterDrawingScreenFinish(createdImages, deletedImages, pagesReordered);
 
-            if (isEdit) {
+            if (updateThumbnail) {
                 mPresenter.forceThumbnailUpdate(fileMetadataId);
             }
         }

@@ -6,5 +6,5 @@ import java.util.ArrayList;
  * The manager singleton holds a single implementation of this at a time.
  */
 public interface DrawingScreenCallback {
-    void updateDriveAfterDrawingScreenFinish(ArrayList<String> excelFileIds, ArrayList<String> excelFilePaths, boolean isEdited,boolean isOpen,String callingScreen);
+    void updateDriveAfterDrawingScreenFinish(ArrayList<String> createdImages, ArrayList<String> deletedImages, boolean pagesReordered,boolean updateThumbnail,String fileMetadataId);
 }

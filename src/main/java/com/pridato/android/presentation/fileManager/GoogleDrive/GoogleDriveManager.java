@@ -422,7 +422,7 @@ public class GoogleDriveManager implements SyncManagerCallback {
         syncManager.addTask(task);
     }
 
-    public void updateDriveAfterDrawingScreenFinish(List<String> filesToUploadNames, List<String> filesToDeleteNames, boolean isLocalHasFiles) {
+    public void updateDriveAfterDrawingScreenFinish(List<String> filesToUploadNames, List<String> filesToDeleteNames, boolean pagesReordered) {
         String lastLocalBackup = getCurrentDateAsString();
         updateLastBackupDate(lastLocalBackup);
         if (!shouldProceedWithDriveUpdate()) return;
@@ -459,9 +459,9 @@ public class GoogleDriveManager implements SyncManagerCallback {
 
             updateDatabaseInDrive(lastLocalBackup);
         } else {
-            // With no changed files but a non-empty device, the database and date are still
+            // With no changed files but reordered pages, the database and date are still
             // pushed.
-            if (isLocalHasFiles) {
+            if (pagesReordered) {
                 updateDatabaseInDrive(lastLocalBackup);
             } else {
                 Log.d(TAG, "updateDriveAfterDrawingScreenFinish NO files to update");
@@ -709,12 +709,12 @@ public class GoogleDriveManager implements SyncManagerCallback {
     }
 
     @Override
-    public void onTaskFailed(String errorMessage, boolean isCallbackAction) {
+    public void onTaskFailed(String errorMessage, boolean isCritical) {
         Log.e(TAG, errorMessage);
         String message = "GoogleDriveManager onTaskFailed: "+errorMessage;
         FirebaseCrashlytics.getInstance().recordException(new Exception(message));
         // Every failure goes to Crashlytics. Only the flagged ones are shown to the user.
-        if (isCallbackAction) callback.showError(errorMessage);
+        if (isCritical) callback.showError(errorMessage);
     }
 
     @Override
