@@ -649,9 +649,9 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
         }
     }
     @Override
-    public void goToDrawingScreen(FileMetadata fileMetadata, Boolean fromEdit) {
+    public void goToDrawingScreen(FileMetadata fileMetadata, Boolean share) {
         startActivity(mNavigator.createIntentForDrawingScreen(this,
-                fileMetadata, fromEdit));
+                fileMetadata, share));
     }
 
     @Override
@@ -673,17 +673,17 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
     }
 
     /**
-     * When mFileToChangeDir is a directory, the item was moved into it: only its worksheet count is
+     * When destinationDir is a directory, the item was moved into it: only its worksheet count is
      * read again and its row updated, since the moved item has left this list. Otherwise the item
      * is added; a directory item is added inside the count callback, so it appears only once its
      * count is known.
      */
     @Override
-    public void addToList(FileMetadata fileMetadata, FileMetadata mFileToChangeDir) {
-        if (mFileToChangeDir != null && mFileToChangeDir.getIsDir()) {
-            mPresenter.getNumberOfFilesInDir(mFileToChangeDir, (numberOfFiles) -> {
-                mFileToChangeDir.setNumberOfWorksheets(numberOfFiles);
-                mFilesViewAdapter.updateItem(mFileToChangeDir);
+    public void addToList(FileMetadata fileMetadata, FileMetadata destinationDir) {
+        if (destinationDir != null && destinationDir.getIsDir()) {
+            mPresenter.getNumberOfFilesInDir(destinationDir, (numberOfFiles) -> {
+                destinationDir.setNumberOfWorksheets(numberOfFiles);
+                mFilesViewAdapter.updateItem(destinationDir);
             });
             return;
         }

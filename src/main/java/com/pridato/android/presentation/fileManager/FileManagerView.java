@@ -10,7 +10,8 @@ import rx.Observable;
 
 /**
  * Contract the presenter drives. List content arrives either as a stream for the whole current
- * path or as single rows. The Drive methods take file paths, not ids.
+ * path or as single rows. The Drive methods take ids that are also the names of the local image
+ * files.
  */
 public interface FileManagerView {
 
@@ -21,7 +22,7 @@ public interface FileManagerView {
     void addToList(FileMetadata file, FileMetadata folder);
 
     //update the thumb of the child's id
-    void updateThumb(FileMetadata newFile, Bitmap bitmap, boolean isDocumentNameUpToDate);
+    void updateThumb(FileMetadata fileMetadata, Bitmap bitmap, boolean localUpdateDrive);
 
     void updateCurrentPath(String currentPath);
 
@@ -29,11 +30,11 @@ public interface FileManagerView {
 
     void showToast(String message);
 
-    void goToDrawingScreen(FileMetadata newFile, Boolean shouldCreate);
+    void goToDrawingScreen(FileMetadata fileMetadata, Boolean share);
 
     //handle cloud backup
     void updateDatabaseAndBackupFilesFromDrive();
-    void uploadFilesToDrive(List<String> filePaths);
-    void deleteFilesFromDrive(List<String> filePaths);
+    void uploadFilesToDrive(List<String> fileIDs);
+    void deleteFilesFromDrive(List<String> fileIDs);
     void checkDatabaseDownGrade();
 }

@@ -10,8 +10,8 @@ import rx.Observable;
 
 /**
  * Storage contract for documents, folders and pages. Observable methods report failures as
- * onError; the rest return or act directly. The argument named imageName in both document-creating
- * methods is stored as the parent directory by FileMetadataFreeService.
+ * onError; the rest return or act directly. The pathName argument of both document-creating methods
+ * is stored as the parent directory by FileMetadataFreeService.
  */
 public interface FileMetadataService {
     //GET types
@@ -21,8 +21,8 @@ public interface FileMetadataService {
     Observable<List<DrawingScreenMetadata>> getPagesFromDocumentId(String documentId);
 
     //CREATE types
-    FileMetadata createDocumentWithoutPages(String documentId, String originalFileName, String imageName, boolean isDir);
-    Observable<FileMetadata> createDocumentWithPages(String documentId, String originalFileName, List<String> imageList, String imageName);
+    FileMetadata createDocumentWithoutPages(String documentId, String originalFileName, String pathName, boolean isDir);
+    Observable<FileMetadata> createDocumentWithPages(String documentId, String originalFileName, List<String> imageList, String pathName);
     Observable<FileMetadata> createFolder(String folderName, String pathName);
     DrawingScreenMetadata createSinglePage(String pageId, String fileId, String pathsJson, String textBoxesJson, String imagePath, String pageNumber);
     Observable<List<DrawingScreenMetadata>> createNewPagesToDocument(String fileId, List<String> newPagesList);

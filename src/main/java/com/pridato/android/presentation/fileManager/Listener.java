@@ -16,6 +16,6 @@ interface Listener {
     /**
      * Called on a drop with the dragged file first and the target folder second.
      */
-    void onChangeParentDir(FileMetadata parentDir, FileMetadata droppedDir);
+    void onChangeParentDir(FileMetadata fileMetadata, FileMetadata newParent);
 
 }
