@@ -9,7 +9,7 @@ import android.view.View;
  * centre.
  */
 public class FileDragShadow extends View.DragShadowBuilder {
-    private Point mScaleFactor;
+    private Point mShadowSize;
 
     public FileDragShadow(View view) {
         super(view);
@@ -26,7 +26,7 @@ public class FileDragShadow extends View.DragShadowBuilder {
         height *= shadowSizeFactor;
 
         outShadowSize.set(width, height);
-        mScaleFactor = outShadowSize;
+        mShadowSize = outShadowSize;
 
         // Sets the touch point's position to be in the middle of the drag shadow
         outShadowTouchPoint.set(width / 2, height / 2);
@@ -35,9 +35,9 @@ public class FileDragShadow extends View.DragShadowBuilder {
     @Override
     public void onDrawShadow(Canvas canvas) {
         // This recovers the 3x factor from the stored shadow size. It relies on
-        // onProvideShadowMetrics having run first to set mScaleFactor.
-        float scaleX = (float)mScaleFactor.x / getView().getWidth();
-        float scaleY = (float)mScaleFactor.y / getView().getHeight();
+        // onProvideShadowMetrics having run first to set mShadowSize.
+        float scaleX = (float)mShadowSize.x / getView().getWidth();
+        float scaleY = (float)mShadowSize.y / getView().getHeight();
         canvas.scale(scaleX, scaleY);
         getView().draw(canvas);
     }

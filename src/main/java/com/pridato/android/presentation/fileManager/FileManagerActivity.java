@@ -467,8 +467,8 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
                 // The name dialog comes first. Rotation and the copy to image.jpeg happen only
                 // after the user confirms a name.
                 onTakeDocumentName(null, false).subscribe(documentName -> {
-                    Uri mPhotoUri = correctImageOrientation(uri);
-                    Uri newUri = saveImageToCache(mPhotoUri, "image.jpeg");
+                    Uri photoUri = correctImageOrientation(uri);
+                    Uri newUri = saveImageToCache(photoUri, "image.jpeg");
                     List<URI> uriList = new ArrayList<>();
                     uriList.add(URI.create(newUri.toString()));
                     mPresenter.createNewDocument(documentName, uriList, null);
@@ -554,9 +554,9 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
                         // earlier one.
                         for (int i = 0; i < uriList.size(); i++) {
                             // Save each document in the cache directory
-                            Uri mPhotoUri = correctImageOrientation(uriList.get(i));
+                            Uri photoUri = correctImageOrientation(uriList.get(i));
                             String filename = "image" + (i + 1) + ".jpeg";
-                            cacheUri = saveImageToCache(mPhotoUri, filename);
+                            cacheUri = saveImageToCache(photoUri, filename);
                             String id = cacheUri.toString();
                             dataURIs.add(URI.create(id));
                         }
@@ -626,11 +626,11 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
             mFileManagerMainPathWrapper.removeAllViews();
             addHomeButtonToPathWrapper();
 
-            final StringBuilder mDirPath = new StringBuilder("/");
+            final StringBuilder dirPath = new StringBuilder("/");
 
             String[] sequence = currentPath.split("/");
             for (String s : sequence) {
-                addDirToPathWrapper(mDirPath, s);
+                addDirToPathWrapper(dirPath, s);
             }
         }
     }
@@ -1332,8 +1332,8 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
      * the field has focus. In that case the query is emptied only when it is blank or the list has
      * no items, so a search that still shows results survives, and focus is dropped either way.
      */
-    private void clearSearchView(boolean withDelay) {
-        if(withDelay){
+    private void clearSearchView(boolean force) {
+        if(force){
                 mSearchView.setQuery("", false);
                 mSearchView.clearFocus();
 
@@ -1342,9 +1342,9 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
         } else {
             boolean searchTextIsEmpty = mSearchView.getQuery().toString().trim().isEmpty();
             // Holds true when the adapter has at least one item.
-            boolean gridViewIsEmpty = mFilesViewAdapter.getItemCount() > 0;
+            boolean listHasItems = mFilesViewAdapter.getItemCount() > 0;
 
-            if(searchTextIsEmpty || !gridViewIsEmpty) {
+            if(searchTextIsEmpty || !listHasItems) {
                 mSearchView.setQuery("", false);
             }
 
@@ -1365,8 +1365,8 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
 
     /**
      * builder is shared across the whole path and only grows. Each label therefore stores in
-     * curDir2 the prefix up to and including its own segment, as it was when the label was made. A
-     * null or empty segment adds nothing.
+     * pathUpToDir the prefix up to and including its own segment, as it was when the label was
+     * made. A null or empty segment adds nothing.
      */
     private void addDirToPathWrapper(@NonNull final StringBuilder builder, @Nullable final String curDir) {
         if (curDir != null && !curDir.isEmpty()) {
@@ -1385,13 +1385,13 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
             text.setTextSize(20);
             mFileManagerMainPathWrapper.addView(text);
 
-            final String curDir2 = builder.toString();
+            final String pathUpToDir = builder.toString();
 
             text.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     clearSearchView(true);
-                    mPresenter.moveToDir(curDir2);
+                    mPresenter.moveToDir(pathUpToDir);
                     mFilesViewAdapter.setmOriginalData();
                 }
             });
@@ -1498,9 +1498,9 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
      */
     private void saveBitmapInCache(Bitmap bitmap, String filename){
         try {
-            FileOutputStream mOutputStream = new FileOutputStream(new File(getCacheDir().getPath(), filename));
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, mOutputStream);
-            mOutputStream.close();
+            FileOutputStream outputStream = new FileOutputStream(new File(getCacheDir().getPath(), filename));
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            outputStream.close();
         } catch (IOException e){
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
@@ -1858,14 +1858,14 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
     }
 
     private void setupNavBar(){
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Returns false, so the toolbar still handles the touch after the search is cleared.
-        mToolbar.setOnTouchListener(new View.OnTouchListener() {
+        toolbar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 clearSearchView(false);
@@ -1875,7 +1875,7 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
 
         // Set after setSupportActionBar, this listener takes navigation clicks away from
         // onOptionsItemSelected.
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clearSearchView(true);
@@ -2205,12 +2205,12 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
                     // Uses reflection on PopupMenu's private mPopup field to call
                     // setForceShowIcon(true), so the menu shows icons. If the field or method is
                     // missing, the exception is only printed and the popup appears without icons.
-                    Field mField = popup.getClass().getDeclaredField("mPopup");
-                    mField.setAccessible(true);
-                    Object mPopup = mField.get(popup);
-                    Method methodDisplay = Class.forName(mPopup.getClass().getName()).getDeclaredMethod("setForceShowIcon",Boolean.TYPE);
+                    Field popupField = popup.getClass().getDeclaredField("mPopup");
+                    popupField.setAccessible(true);
+                    Object popupHelper = popupField.get(popup);
+                    Method methodDisplay = Class.forName(popupHelper.getClass().getName()).getDeclaredMethod("setForceShowIcon",Boolean.TYPE);
                     methodDisplay.setAccessible(true);
-                    methodDisplay.invoke(mPopup,true);
+                    methodDisplay.invoke(popupHelper,true);
                 } catch (Exception e){
                     e.printStackTrace();
                 }

@@ -395,7 +395,7 @@ public class FileMetadataFreeService implements FileMetadataService {
             //create new pages
             List<DrawingScreenMetadata> newDrawingScreenMetadataList = new ArrayList<>();
             //new pages are numbered after the highest page number in the current drawingScreenMetadataList
-            int highestPageNumber = drawingScreenMetadataList.stream().mapToInt(drawingScreenMetadata -> Integer.parseInt(drawingScreenMetadata.getPageNumber())).max().orElse(0) + 1;
+            int nextPageNumber = drawingScreenMetadataList.stream().mapToInt(drawingScreenMetadata -> Integer.parseInt(drawingScreenMetadata.getPageNumber())).max().orElse(0) + 1;
 
             // Example: existing pages "1", "2", "5" give new pages 6 and 7; a document with no
             // pages starts at 1. A non-numeric page number makes parseInt throw, and the call
@@ -407,7 +407,7 @@ public class FileMetadataFreeService implements FileMetadataService {
                 drawingScreenMetadata.setId(imagePath);
                 drawingScreenMetadata.setImageName(imagePath);
                 drawingScreenMetadata.setFileMetadataId(fileId);
-                drawingScreenMetadata.setPageNumber(String.valueOf(highestPageNumber));
+                drawingScreenMetadata.setPageNumber(String.valueOf(nextPageNumber));
 
                 String pathsJson = new Gson().toJson(new ArrayList<>());
                 drawingScreenMetadata.setPathsMetadataInJson(pathsJson);
@@ -421,7 +421,7 @@ public class FileMetadataFreeService implements FileMetadataService {
                 drawingScreenMetadataDao.insert(drawingScreenMetadata);
 
                 newDrawingScreenMetadataList.add(drawingScreenMetadata);
-                highestPageNumber++;
+                nextPageNumber++;
             }
 
             // The returned list is a new list holding the old pages followed by the new ones, in

@@ -47,7 +47,7 @@ public class FilesViewAdapter extends RecyclerView.Adapter<FileViewHolder> {
      * Adapter position of the row whose long press started the current drag. The drop handler on a
      * folder row reads it.
      */
-    private int index = 0;
+    private int draggedPosition = 0;
 
     public FilesViewAdapter(Context context, Listener listener) {
         this.mContext = context;
@@ -238,7 +238,7 @@ public class FilesViewAdapter extends RecyclerView.Adapter<FileViewHolder> {
                         // Records the dragged row so the folder that receives the drop knows which
                         // item moved. Its position now, not the one it was bound at: a drop removes
                         // a row without rebinding the rows below it.
-                        index = holder.getBindingAdapterPosition();
+                        draggedPosition = holder.getBindingAdapterPosition();
                     }
                 }
             });
@@ -287,9 +287,9 @@ public class FilesViewAdapter extends RecyclerView.Adapter<FileViewHolder> {
                         if (fileMetadata.getIsDir()) {
                             // The dragged item is passed first and the target folder second, then
                             // it is removed from the shown list.
-                            mListener.onChangeParentDir(mData.get(index), fileMetadata);
-                            mData.remove(index);
-                            notifyItemRemoved(index);
+                            mListener.onChangeParentDir(mData.get(draggedPosition), fileMetadata);
+                            mData.remove(draggedPosition);
+                            notifyItemRemoved(draggedPosition);
                             return true;
                         } else {
                             // Files refuse drops, so the drop is reported as not handled.

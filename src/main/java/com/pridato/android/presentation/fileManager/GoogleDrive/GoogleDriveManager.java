@@ -265,16 +265,16 @@ public class GoogleDriveManager implements SyncManagerCallback {
 
         // The downloaded database sits in the files directory under databaseName. It has no dot,
         // so it passes the listing filter.
-        java.io.File driveDatabaseFile = AuthActivity.mDriveServiceHelper.findInternalStorageFileById(databaseName, Arrays.asList(internalStorageFiles));
-        if (driveDatabaseFile != null) {
+        java.io.File downloadedDatabaseFile = AuthActivity.mDriveServiceHelper.findInternalStorageFileById(databaseName, Arrays.asList(internalStorageFiles));
+        if (downloadedDatabaseFile != null) {
             try {
                 // This overwrites the live database file in place.
-                copyFile(driveDatabaseFile, internalDatabaseFile);
+                copyFile(downloadedDatabaseFile, internalDatabaseFile);
                 Log.d(TAG, "Successfully replaced local Database file with the newer one from Google Drive.");
 
                 // If the copy stayed, the next listing would treat it as a regular file and upload
                 // it with the others.
-                if (driveDatabaseFile.delete()) {
+                if (downloadedDatabaseFile.delete()) {
                     Log.d(TAG, "Successfully deleted Drive database file to avoid duplicates in local storage");
                     updateInternalStorageFilesAndInternalDatabaseFile();
                     // The upgrade check runs only when the downloaded copy was removed.

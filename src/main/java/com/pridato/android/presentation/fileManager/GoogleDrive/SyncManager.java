@@ -183,33 +183,33 @@ public class SyncManager {
                         for (Map.Entry<String, List<com.google.api.services.drive.model.File>> entry : driveFilesByName.entrySet()) {
 
                             String fileName = entry.getKey();
-                            List<com.google.api.services.drive.model.File> fileList2 = entry.getValue();
+                            List<com.google.api.services.drive.model.File> sameNameFiles = entry.getValue();
 
                             // The file picked here is kept. Every other file with the same name is
                             // deleted from Drive below.
-                            com.google.api.services.drive.model.File lastestFile = DriveServiceHelper.getMostRecentFile(fileList2);
+                            com.google.api.services.drive.model.File mostRecentFile = DriveServiceHelper.getMostRecentFile(sameNameFiles);
 
-                            if (lastestFile != null) {
+                            if (mostRecentFile != null) {
 
                                 if (fileName.equals(databaseName)) {
-                                    driveDatabaseFile = lastestFile;
+                                    driveDatabaseFile = mostRecentFile;
 
                                 } else {
                                     // "backup_date" is the name createDriveTxtFile gives the text
                                     // file.
                                     if (fileName.equals("backup_date")) {
-                                        backupTxtFile = lastestFile;
+                                        backupTxtFile = mostRecentFile;
 
                                     } else {
-                                        driveFiles.add(lastestFile);
+                                        driveFiles.add(mostRecentFile);
                                     }
                                 }
 
                                 // Remove duplicates from Drive
-                                for (com.google.api.services.drive.model.File eachFile : fileList2) {
+                                for (com.google.api.services.drive.model.File eachFile : sameNameFiles) {
                                     // Files that share a name differ only by ID, so comparing IDs
                                     // spares exactly the chosen file.
-                                    if (!eachFile.getId().equals(lastestFile.getId())) {
+                                    if (!eachFile.getId().equals(mostRecentFile.getId())) {
                                         Log.d(TAG, "Deleting duplicate file: " + eachFile.getName() + ", ID: " + eachFile.getId());
                                         // Deleted straight by Drive id, outside the task queue:
                                         // this query is the running task and completes below.
