@@ -1447,8 +1447,7 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
     private PdfRenderer getPdfRenderer(ParcelFileDescriptor parcelFileDescriptor){
         try {
             if (parcelFileDescriptor != null) {
-                PdfRenderer pdfRenderer = new PdfRenderer(parcelFileDescriptor);
-                return pdfRenderer;
+                return new PdfRenderer(parcelFileDescriptor);
             } else {
                 showToast("Something went wrong trying to read the PDF. Try again.");
                 return null;
@@ -1645,8 +1644,7 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
         if (data != null) {
             Bundle bundle = data.getExtras();
             String uri = bundle.getString("uri");
-            Uri mUriToReturn = Uri.parse(uri);
-            return mUriToReturn;
+            return Uri.parse(uri);
         }
         return null;
     }

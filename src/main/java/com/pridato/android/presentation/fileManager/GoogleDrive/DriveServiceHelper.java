@@ -152,12 +152,11 @@ public class DriveServiceHelper {
             public FileList call() throws Exception {
                 // A null folderId lists the "root" alias.
                 String query = folderId == null ? "root" : folderId;
-                FileList result = mDriveService.files().list()
+                return mDriveService.files().list()
                         .setQ("'" + query + "' in parents and trashed=false")
                         .setFields("files(id, name,size,createdTime,modifiedTime,starred)")
                         .setSpaces("drive")
                         .execute();
-                return result;
             }
         });
     }
