@@ -207,21 +207,21 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
 
     private void initUiElements() {
         sheetBehavior = BottomSheetBehavior.from(findViewById(R.id.pro_slide_layout));
-        landscape_layout = (View) findViewById(R.id.pro_slide_layout_land);
-        portrait_layout = (View) findViewById(R.id.pro_slide_layout_portrait);
-        cancel = (TextView) findViewById(R.id.cancel_btn);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout_root);
-        mNavigationView = (NavigationView) findViewById(R.id.navigation_view);
-        mAppVersion = (TextView) mDrawerLayout.findViewById(R.id.app_version);
-        mAddDocumentButton = (FloatingActionButton) findViewById(R.id.add_document_button);
-        mFileManagerMainPathWrapper = (ViewGroup) findViewById(R.id.file_manager_main_path_wrapper);
+        landscape_layout = findViewById(R.id.pro_slide_layout_land);
+        portrait_layout = findViewById(R.id.pro_slide_layout_portrait);
+        cancel = findViewById(R.id.cancel_btn);
+        mDrawerLayout = findViewById(R.id.drawer_layout_root);
+        mNavigationView = findViewById(R.id.navigation_view);
+        mAppVersion = mDrawerLayout.findViewById(R.id.app_version);
+        mAddDocumentButton = findViewById(R.id.add_document_button);
+        mFileManagerMainPathWrapper = findViewById(R.id.file_manager_main_path_wrapper);
         customMessageView = findViewById(R.id.custom_message_view);
         loader = findViewById(R.id.loader);
         overlay = findViewById(R.id.overlay);
-        mFilesList = (RecyclerView) findViewById(R.id.files_view);
-        mUserName = (TextView)findViewById(R.id.user_name);
-        mSortButton = (ImageView) findViewById(R.id.file_sort_button);
-        mSearchView = (SearchView) findViewById(R.id.search_view);
+        mFilesList = findViewById(R.id.files_view);
+        mUserName = findViewById(R.id.user_name);
+        mSortButton = findViewById(R.id.file_sort_button);
+        mSearchView = findViewById(R.id.search_view);
     }
 
 
@@ -313,7 +313,7 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
      * setupNavBar has set by the time onCreateOptionsMenu calls this. setTooltipText needs API 26.
      */
     private void setMenuTooltip() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         // Find the hamburger icon (ImageView inside Toolbar)
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -1856,7 +1856,7 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
     }
 
     private void setupNavBar(){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
