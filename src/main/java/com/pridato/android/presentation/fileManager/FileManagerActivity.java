@@ -136,8 +136,8 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
     public static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy.MM.dd", Locale.US);
 
     /**
-     * 2311 and 2399 are also used as plain request codes in this class and must not collide with
-     * these values.
+     * 2311 and EditImageActivity.EDIT_IMAGE_ACTIVITY_REQUEST_CODE (2399) are also used as request
+     * codes in this class and must not collide with these values.
      */
     public static final int REQUEST_IMAGE_GALLERY = 2;
     public static final int REQUEST_PDF_EXPLORER = 8;
@@ -525,7 +525,7 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
                 });
             }
         }
-        else if (requestCode == 2399 && resultCode == RESULT_OK) {
+        else if (requestCode == EditImageActivity.EDIT_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
                     // 2399 is the request code used by showEditImageActivity. The edit screen
                     // reports either a new document, whose page images are in uri_list, or an edit
                     // of an existing one, where editedImages holds the changed file ids and
@@ -1683,7 +1683,7 @@ public class FileManagerActivity extends AppCompatActivity implements FileManage
         if (fileMetadata != null) {
             editImageActivityIntent.putExtra("fileMetadata", fileMetadata.getId());
         }
-        startActivityForResult(editImageActivityIntent, 2399);
+        startActivityForResult(editImageActivityIntent, EditImageActivity.EDIT_IMAGE_ACTIVITY_REQUEST_CODE);
     }
     /**
      * The listener is registered only when an AuthActivity instance exists.

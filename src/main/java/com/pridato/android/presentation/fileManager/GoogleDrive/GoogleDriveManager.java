@@ -9,6 +9,7 @@ import com.google.api.services.drive.model.File;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.pridato.android.presentation.Auth.AuthActivity;
 import com.pridato.android.presentation.di.DatabaseUpgradeHelper;
+import com.pridato.android.presentation.domain.DaoMaster;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -293,7 +294,7 @@ public class GoogleDriveManager implements SyncManagerCallback {
         int currentVersion = dbHelper.getDatabaseVersion(context);
         // This must match the schema version the app ships. Otherwise newer Drive databases are
         // taken as downgrades, or stale ones are not upgraded.
-        int latestVersion = 5;// Latest version in code
+        int latestVersion = DaoMaster.SCHEMA_VERSION;// Latest version in code
 
         Log.d(TAG, "Current DB Version: " + currentVersion + ", Expected: " + latestVersion);
 
